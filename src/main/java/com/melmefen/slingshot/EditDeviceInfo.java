@@ -299,7 +299,7 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
         zone2PatternLayout.setVisibility(View.GONE);
         // A single-zone controller uses only the first stored pattern.
         patterns=db.getSmartSensorWavePatterns(deviceAddress);
-        if(patterns==null )
+        if(patterns==null || patterns.isEmpty())
             return;
         pattern1=patterns.get(0);
 

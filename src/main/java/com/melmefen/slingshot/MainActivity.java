@@ -274,6 +274,7 @@ public class MainActivity extends BleActivity implements SwipeRefreshLayout.OnRe
                     for(MelmeFenController controller : AppGlobal.melmefenControllers) {
                         if(controller.getBluetoothDevice().getAddress().equals(address)) {
                             controller.setRssi( rssi );
+                            if ( adapter != null ) adapter.notifyDataSetChanged();
                             return;
                         }
                     }

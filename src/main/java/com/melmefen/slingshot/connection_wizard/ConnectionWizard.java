@@ -145,7 +145,7 @@ public class ConnectionWizard extends FragmentActivity{
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.dismiss();
                                 ActivityCompat.requestPermissions(ConnectionWizard.this,
-                                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         REQUEST_LOCATION_SERVICE);
                             }
                         }).create();

@@ -12,6 +12,8 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.melmefen.slingshot.R;
+
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -41,7 +43,7 @@ public class LocationUpdateService extends Service {
             manager.createNotificationChannel(chan);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-            Notification notification = notificationBuilder.setContentTitle("").setContentText("").build();
+            Notification notification = notificationBuilder.setSmallIcon(R.drawable.icon).setContentTitle("").setContentText("").build();
 
             startForeground(1, notification);
         } else {

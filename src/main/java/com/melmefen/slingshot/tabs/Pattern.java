@@ -812,8 +812,17 @@ public class Pattern extends Fragment implements OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // PATTERN_SAVE is registered but has no case here, so it is ignored.
             switch (action) {
+                case PATTERN_SAVE:
+                    // NewPattern saved a pattern: list and zone map are reloaded so it shows, and
+                    // the highlighted row is found again from its last-selected flag.
+                    savePatternZoneMap();
+                    map = db.getPatternZoneMap();
+                    setAdapter();
+                    selectedIndex = -1;
+                    for (int i = 0; i < patterns.size(); i++)
+                        if (patterns.get(i).isLastSelected()) selectedIndex = i;
+                    break;
                 case UPDATE_MARKERS:
                     // The in-memory assignments are saved before the reload, so the reload cannot
                     // discard them.

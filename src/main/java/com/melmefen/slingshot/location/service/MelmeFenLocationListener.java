@@ -118,6 +118,7 @@ public class MelmeFenLocationListener extends Service {
 					intent.putExtra("Longitude", loc.getLongitude());
 					intent.putExtra("Provider", loc.getProvider());
 					sendBroadcast(intent);
+					previousBestLocation = loc;
 			}
 		}
 
