@@ -72,6 +72,10 @@ public class BleActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
+            if (!(service instanceof BluetoothLeService.LocalBinder)) {
+                Log.e(TAG, "BluetoothLeService not bound");
+                return;
+            }
             BluetoothLeService bluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!bluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
