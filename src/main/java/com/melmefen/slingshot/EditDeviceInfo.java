@@ -567,8 +567,8 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     }
     /**
      * Branch order matters. Revision 0x11 with one zone is tested first. It sends only zone 1's
-     * pattern, with null for zone 2. The final branch is for two-zone smart-sensor revisions and
-     * needs both pattern1 and pattern2 loaded.
+     * pattern, with null for zone 2. The final branch is for the other smart-sensor revisions; a
+     * one-zone controller there has no pattern2, so only zone 1 is stored and sent.
      */
     private void saveSmartSensorPattern(){
 
@@ -594,9 +594,9 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
         }
         else{
         pattern1.setSmartSensorStatus(isSmartSensorZone1On);
-        pattern2.setSmartSensorStatus(isSmartSensorZone2On);
+        if(pattern2!=null) pattern2.setSmartSensorStatus(isSmartSensorZone2On);
         db.updateSmartSensorWavePattern(pattern1);
-        db.updateSmartSensorWavePattern(pattern2);
+        if(pattern2!=null) db.updateSmartSensorWavePattern(pattern2);
         setSmartSensorPattern.setSmartSensorPattern(pattern1,pattern2,controller.getGatt());
         }
 
