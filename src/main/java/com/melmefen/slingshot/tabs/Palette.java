@@ -157,7 +157,8 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
     /**
      * Reloads the connected zones' markers and redraws them. Markers without a place get one
      * (XKGUtil.setMarkerLocation), and the default favourites are added when there are none. May
-     * be called while the tab is hidden or before its view exists.
+     * be called while the tab is hidden or before its view exists. Zones switched on or off
+     * meanwhile (the drawer's "ZoneSwitch") are sent again while the tab shows.
      */
     public void updateWheelMarkers() {
         Context context = getActivity();
@@ -167,6 +168,11 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         WheelMarker previous = getSelectedMarker();
         List<WheelMarker> loaded = db.getWheelMarkers();
         new XKGUtil(context).setMarkerLocation(loaded);
+        List<WheelMarker> before = flatten(markers), switched = flatten(loaded);
+        for (int i = switched.size() - 1; i >= 0; i--) {
+            int j = before.indexOf(switched.get(i));
+            if (j == -1 || before.get(j).getBrightness() == switched.get(i).getBrightness()) switched.remove(i);
+        }
         markers = loaded;
 
         // Keep the selected zone (or group); otherwise the first marker of the remembered wheel.
@@ -187,6 +193,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
                     XKGUtil.getWheelRadius(context)).addDefaultFavorites();
         }
         refreshViews();
+        if (isVisible()) sendLight(switched, true);
     }
 
     /** Redraws the wheel and the animation choices for the current markers and selection. */
