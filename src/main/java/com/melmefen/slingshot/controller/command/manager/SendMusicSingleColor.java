@@ -79,9 +79,9 @@ public class SendMusicSingleColor {
                         }
                         byte zone = (byte) marker.getZoneType();
                         if (marker.getWheelType() == XKGColors.WheelType.Mono) {
-                            AppGlobal.mBluetoothLeService.writeMonoColors(getMonoLevel(marker, progress), zone, XKGUtil.getBluetoothGatt(marker.getDeviceAddress()));
+                            AppGlobal.mBluetoothLeService.writeMonoColors(monoLevelFor(marker, progress), zone, XKGUtil.getBluetoothGatt(marker.getDeviceAddress()));
                         } else {
-                            AppGlobal.mBluetoothLeService.writeColors(getColorAtLevel(marker.getColor(), progress), zone, XKGUtil.getBluetoothGatt(marker.getDeviceAddress()));
+                            AppGlobal.mBluetoothLeService.writeColors(colorFor(marker, progress), zone, XKGUtil.getBluetoothGatt(marker.getDeviceAddress()));
                         }
                         Thread.sleep(interval);
                     }
@@ -96,6 +96,16 @@ public class SendMusicSingleColor {
                 }
             }
         }
+    }
+
+    /** The colour a Color or Kelvin zone gets: its own colour at the level. */
+    protected int colorFor(WheelMarker marker, float progress) {
+        return getColorAtLevel(marker.getColor(), progress);
+    }
+
+    /** The level a Mono zone gets: its own brightness at the level. */
+    protected int monoLevelFor(WheelMarker marker, float progress) {
+        return getMonoLevel(marker, progress);
     }
 
     /**
