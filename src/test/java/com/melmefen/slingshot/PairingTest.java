@@ -46,6 +46,14 @@ public class PairingTest {
     @Test
     public void pairsAControllerThroughTheWizard() {
         FakeController.startApp();
+        // Zone ids 1, 2 and 4 are taken by connected zones of another controller.
+        for (int zoneId : new int[]{1, 2, 4}) {
+            WheelMarker taken = new WheelMarker();
+            taken.setZoneId(zoneId);
+            taken.setZoneType(zoneId);
+            taken.setDeviceAddress("AA:BB:CC:DD:EE:09");
+            db.addMarkerIfNotExist(taken);
+        }
         FakeController garage = FakeController.garage();
         garage.pair();
 
@@ -55,6 +63,9 @@ public class PairingTest {
         for (int zone = 1; zone <= 2; zone++) {
             assertEquals(XKGColors.WheelType.Color, db.getWheelMarkerByDeviceAddressAndZoneType(garage.address, zone).getWheelType());
         }
+        // Its zones take the free ids.
+        assertEquals(3, db.getWheelMarkerByDeviceAddressAndZoneType(garage.address, 1).getZoneId());
+        assertEquals(5, db.getWheelMarkerByDeviceAddressAndZoneType(garage.address, 2).getZoneId());
         assertEquals(2, db.getSmartSensorWavePatterns(garage.address).size());
         assertEquals(1, AppGlobal.melmefenControllers.size());
         assertEquals("Garage", AppGlobal.melmefenControllers.get(0).getControllerName());

@@ -175,12 +175,14 @@ public class ManageServiceData {
                 id++;
             else
                 break;
-        // Zone ids continue from the first free id. For example, with stored zones {1, 2, 5} a
-        // two-zone controller gets ids 3 and 4.
+        // Zone ids are the free ids from the first free one on. For example, with stored zones
+        // {1, 2, 5} a two-zone controller gets ids 3 and 4, and with {1, 2, 4} it gets 3 and 5.
         for(int x=1;x<=DataSet[1];x++) {
             startZoneMarkerRadius = context.getResources().getDimension(R.dimen.marker_text_size);
             WheelMarker wheelMarker = new WheelMarker();
 
+            while(dbzones.contains(id))
+                id++;
             wheelMarker.setZoneId(id++);
             wheelMarker.setZoneType(x);
             wheelMarker.setDeviceAddress(DeviceAddress);
