@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.PointF;
-import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,10 +43,8 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
     private static final String MULTI_COLOR_LIST_TYPE = "MultiColorListType";
     private static final String TYPE_MUSIC = "Music";
     private static final String TYPE_MOTION = "Motion";
-    // Palette colours of a music/motion item are not placed on a wheel.
-    private static final PointF NOT_PLACED = new PointF(999, 999);
 
-    private String listType = TYPE_MUSIC;
+    private String listType;
     private MelmeFenDBAdapter db;
     private List<MusicMultiColorListItemHolder> items = new ArrayList<>();
     private MultiColorListAdapter adapter;
@@ -60,19 +56,13 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
     private View preview;
     private SeekBar hueBar, saturationBar;
     // Colours of the palette being added, in order.
-    private final List<Integer> newColors = new ArrayList<>();
-
-    public MusicMultiColorListDialog() {
-    }
+    private final List<PatternColorPalettes> newColors = new ArrayList<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
-        Bundle arguments = getArguments();
-        if (arguments != null && TYPE_MOTION.equals(arguments.getString(MULTI_COLOR_LIST_TYPE))) {
-            listType = TYPE_MOTION;
-        }
+        listType = getArguments().getString(MULTI_COLOR_LIST_TYPE);
     }
 
     @Override
@@ -96,18 +86,10 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
         view.findViewById(R.id.music_mc_cancel).setOnClickListener(this);
         view.findViewById(R.id.music_mc_save).setOnClickListener(this);
 
-        SeekBar.OnSeekBarChangeListener previewListener = new SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener previewListener = new NewPattern.BarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 updatePreview();
-            }
-
-            @Override
-            public void onStartTrackingTouch(SeekBar seekBar) {
-            }
-
-            @Override
-            public void onStopTrackingTouch(SeekBar seekBar) {
             }
         };
         hueBar.setOnSeekBarChangeListener(previewListener);
@@ -136,7 +118,8 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
                 showAddLayout(true);
                 break;
             case R.id.music_mc_add_color:
-                newColors.add(getPickedColor());
+                newColors.add(NewPattern.unplacedColor(NewPattern.pickedColor(hueBar, saturationBar),
+                        TablePatternColorPalette.TYPE_MUSIC_MULTI_COLOR));
                 showNewColors();
                 break;
             case R.id.music_mc_cancel:
@@ -163,29 +146,13 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
         addLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
-    private int getPickedColor() {
-        return Color.HSVToColor(new float[]{hueBar.getProgress(), saturationBar.getProgress() / 100f, 1f});
-    }
-
     private void updatePreview() {
-        preview.setBackground(swatch(getPickedColor()));
+        preview.setBackground(NewPattern.swatch(NewPattern.pickedColor(hueBar, saturationBar)));
     }
 
     // The colours added so far; tapping one removes it.
     private void showNewColors() {
-        newColorsLayout.removeAllViews();
-        for (int i = 0; i < newColors.size(); i++) {
-            View colorView = swatchView(newColors.get(i), 28);
-            final int index = i;
-            colorView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    newColors.remove(index);
-                    showNewColors();
-                }
-            });
-            newColorsLayout.addView(colorView);
-        }
+        NewPattern.showColorChips(newColorsLayout, newColors, null);
     }
 
     private void saveNewItem() {
@@ -198,17 +165,9 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
             Toast.makeText(getActivity(), R.string.music_multi_color_need_colors, Toast.LENGTH_SHORT).show();
             return;
         }
-        List<PatternColorPalettes> palettes = new ArrayList<>();
-        for (Integer color : newColors) {
-            PatternColorPalettes palette = new PatternColorPalettes();
-            palette.setColor(color);
-            palette.setLocation(new PointF(NOT_PLACED.x, NOT_PLACED.y));
-            palette.setPaletteType(TablePatternColorPalette.TYPE_MUSIC_MULTI_COLOR);
-            palettes.add(palette);
-        }
         MusicMultiColorListItemHolder item = new MusicMultiColorListItemHolder();
         item.setTitle(title);
-        item.setColorPalettes(palettes);
+        item.setColorPalettes(new ArrayList<>(newColors));
         db.addMusicMultiColorItem(item);
         showAddLayout(false);
         loadItems();
@@ -254,9 +213,6 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
     }
 
     private void notifyScreen(String type) {
-        if (getActivity() == null) {
-            return;
-        }
         if (TYPE_MOTION.equals(type)) {
             getActivity().sendBroadcast(new Intent(Motion.MOTION_MULTI_COLOR_CHANGE));
         } else {
@@ -269,21 +225,13 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
         return TYPE_MOTION.equals(listType) ? AppGlobal.motionMultiColorPattern.getId() : AppGlobal.musicMultiColorPattern.getId();
     }
 
-    private static GradientDrawable swatch(int color) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setShape(GradientDrawable.OVAL);
-        drawable.setColor(color);
-        drawable.setStroke(1, Color.argb(120, 255, 255, 255));
-        return drawable;
-    }
-
-    private View swatchView(int color, int sizeDp) {
+    private View swatchView(int color) {
         View colorView = new View(getActivity());
-        int size = AppGlobal.dpToPx(getActivity(), sizeDp);
+        int size = AppGlobal.dpToPx(getActivity(), 20);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
         params.rightMargin = AppGlobal.dpToPx(getActivity(), 6);
         colorView.setLayoutParams(params);
-        colorView.setBackground(swatch(color));
+        colorView.setBackground(NewPattern.swatch(color));
         return colorView;
     }
 
@@ -304,7 +252,7 @@ public class MusicMultiColorListDialog extends DialogFragment implements View.On
             title.setText(item.getTitle());
             colors.removeAllViews();
             for (PatternColorPalettes palette : item.getColorPalettes()) {
-                colors.addView(swatchView(palette.getColor(), 20));
+                colors.addView(swatchView(palette.getColor()));
             }
             // The screen's current palette is marked.
             view.setBackgroundColor(item.getId() == currentItemId() ? Color.parseColor("#242A31") : Color.TRANSPARENT);

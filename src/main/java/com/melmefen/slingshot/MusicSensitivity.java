@@ -51,8 +51,8 @@ public class MusicSensitivity {
     }
 
     /**
-     * Lights the zones of Music's markers at this level. Nothing is sent while an MC-type
-     * controller is connected (Music shows its alert instead).
+     * Lights the zones of Music's markers at this level (0..1, as refreshMetering passed it on).
+     * Nothing is sent while an MC-type controller is connected (Music shows its alert instead).
      */
     public void updateMicMusicLed(float level) {
         if (XKGUtil.isMcTypeControllerConnected()) {
@@ -62,11 +62,10 @@ public class MusicSensitivity {
         if (markers == null || markers.size() == 0) {
             return;
         }
-        float clamped = clampLevel(level);
         if (settings.getInt("MusicColorMode", MULTI_COLOR_MODE) == SINGLE_COLOR_MODE) {
-            sendMusicSingleColor.setColors(markers, clamped);
+            sendMusicSingleColor.setColors(markers, level);
         } else {
-            sendMusicMultiColor.setColorForMotion(getMultiColorAtLevel(getMultiColors(), clamped), markers, clamped);
+            sendMusicMultiColor.setColorForMotion(getMultiColorAtLevel(getMultiColors(), level), markers, level);
         }
     }
 
@@ -74,7 +73,7 @@ public class MusicSensitivity {
      * The chosen palette's colours in their stored order, or yellow and red without one, as the
      * Music wheel shows them.
      */
-    static int[] getMultiColors() {
+    private static int[] getMultiColors() {
         MusicMultiColorListItemHolder pattern = AppGlobal.musicMultiColorPattern;
         if (pattern == null || pattern.getColorPalettes().size() == 0) {
             return new int[]{Color.YELLOW, Color.RED};
@@ -91,12 +90,12 @@ public class MusicSensitivity {
      * level l picks colour floor(l * n), and level 1 the last one. E.g. {red, green} gives red
      * below 0.5 and green from 0.5.
      */
-    static int getMultiColorAtLevel(int[] colors, float level) {
-        int index = (int) Math.floor(clampLevel(level) * colors.length);
+    private static int getMultiColorAtLevel(int[] colors, float level) {
+        int index = (int) Math.floor(level * colors.length);
         return colors[Math.min(colors.length - 1, index)];
     }
 
-    static float clampLevel(float level) {
+    private static float clampLevel(float level) {
         if (Float.isNaN(level)) {
             return 0f;
         }

@@ -1,6 +1,7 @@
 package com.melmefen.slingshot;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -40,18 +41,18 @@ public class NewPattern extends Activity implements View.OnClickListener {
     public static final int ACTION_NEW = 1;
     public static final int ACTION_EDIT = 2;
     public static final String IS_CURRENT_ANIMATION = "IsCurrentAnimation";
-    public static final int RESULT_PATTERN_UPDATED = 111;
+    private static final int RESULT_PATTERN_UPDATED = 111;
 
     // Speed and brightness are 0..1 on the pattern and 0..100 on the bars.
     private static final int BAR_STEPS = 100;
-    // Palette entries made here are not placed on a colour wheel.
+    // Palette entries made here (and in MusicMultiColorListDialog) are not placed on a colour wheel.
     private static final PointF NO_WHEEL_LOCATION = new PointF(999, 999);
 
     MelmeFenDBAdapter db;
     WavePatternHolder pattern;
     int action = ACTION_NEW;
     boolean isCurrentAnimation = false;
-    List<String> baseNames = new ArrayList<String>();
+    final List<String> baseNames = BasicPattern.getBasePatternNames();
 
     TextView heading, cancel, save, addColor;
     LinearLayout titleLayout, colorLayout;
@@ -81,12 +82,9 @@ public class NewPattern extends Activity implements View.OnClickListener {
         preview = (MyPatternView) findViewById(R.id.newpattern_preview);
 
         db = new MelmeFenDBAdapter(this);
-        // The preview needs the base patterns, even when the Theme tab never ran.
-        BasicPattern.ensureBasicPatterns();
-        baseNames.addAll(BasicPattern.getBasePatternNames());
 
         pattern = loadPattern(getIntent());
-        if (pattern == null || baseNames.isEmpty()) {
+        if (pattern == null) {
             cancelPattern();
             return;
         }
@@ -103,7 +101,7 @@ public class NewPattern extends Activity implements View.OnClickListener {
      * at half speed and full brightness on the first base animation.
      */
     protected WavePatternHolder loadPattern(Intent intent) {
-        action = intent != null ? intent.getIntExtra("Action", ACTION_NEW) : ACTION_NEW;
+        action = intent.getIntExtra("Action", ACTION_NEW);
         if (action == ACTION_EDIT) {
             // Pattern sets AppGlobal.patternZoneMarkers only when the pattern is in use, so the
             // list can be stale: this flag says whether it applies.
@@ -114,7 +112,7 @@ public class NewPattern extends Activity implements View.OnClickListener {
         heading.setText(R.string.newpattern_new_heading);
         WavePatternHolder holder = new WavePatternHolder();
         holder.setTitle("");
-        if (!baseNames.isEmpty()) setBaseName(holder, baseNames.get(0));
+        setBaseName(holder, baseNames.get(0));
         holder.setSpeed(0.5f);
         holder.setBrightness(1f);
         holder.setColorPalettes(new ArrayList<PatternColorPalettes>());
@@ -129,7 +127,6 @@ public class NewPattern extends Activity implements View.OnClickListener {
             baseIndex = 0;
             setBaseName(pattern, baseNames.get(0));
         }
-        basePicker.setDisplayedValues(null);
         basePicker.setMinValue(0);
         basePicker.setMaxValue(baseNames.size() - 1);
         basePicker.setDisplayedValues(baseNames.toArray(new String[baseNames.size()]));
@@ -166,12 +163,12 @@ public class NewPattern extends Activity implements View.OnClickListener {
         BarListener sampleListener = new BarListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                colorSample.setBackground(colorDrawable(getSelectedColor()));
+                colorSample.setBackground(swatch(pickedColor(hueBar, saturationBar)));
             }
         };
         hueBar.setOnSeekBarChangeListener(sampleListener);
         saturationBar.setOnSeekBarChangeListener(sampleListener);
-        colorSample.setBackground(colorDrawable(getSelectedColor()));
+        colorSample.setBackground(swatch(pickedColor(hueBar, saturationBar)));
 
         showColors();
         preview.setBasePattern(pattern);
@@ -187,57 +184,64 @@ public class NewPattern extends Activity implements View.OnClickListener {
     }
 
     /**
-     * The colour set on the hue and saturation bars. Its brightness comes from the pattern's frames
-     * and brightness when it plays, so only hue and saturation are chosen here.
+     * The colour set on a hue bar (0..359) and a saturation bar. Its brightness comes from the
+     * frames and brightness of what plays it, so only hue and saturation are chosen.
      */
-    int getSelectedColor() {
+    static int pickedColor(SeekBar hueBar, SeekBar saturationBar) {
         return Color.HSVToColor(new float[]{hueBar.getProgress(), (float) saturationBar.getProgress() / saturationBar.getMax(), 1f});
     }
 
-    private void addSelectedColor() {
+    /** A palette colour of this type that has no place on a colour wheel. */
+    static PatternColorPalettes unplacedColor(int color, String paletteType) {
         PatternColorPalettes palette = new PatternColorPalettes();
-        palette.setColor(getSelectedColor());
+        palette.setColor(color);
         palette.setLocation(new PointF(NO_WHEEL_LOCATION.x, NO_WHEEL_LOCATION.y));
-        palette.setPaletteType("Wave");
-        pattern.getColorPalettes().add(palette);
-        showColors();
-        preview.setBasePattern(pattern);
+        palette.setPaletteType(paletteType);
+        return palette;
     }
 
-    /**
-     * One round chip per colour, in play order; tapping a chip removes that colour.
-     */
-    private void showColors() {
-        colorLayout.removeAllViews();
-        int size = AppGlobal.dpToPx(this, 32);
-        int margin = AppGlobal.dpToPx(this, 8);
-        List<PatternColorPalettes> palettes = pattern.getColorPalettes();
-        for (int i = 0; i < palettes.size(); i++) {
-            View chip = new View(this);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
-            params.setMargins(0, 0, margin, 0);
-            chip.setLayoutParams(params);
-            chip.setBackground(colorDrawable(palettes.get(i).getColor()));
-            chip.setTag(palettes.get(i));
-            chip.setContentDescription(getString(R.string.newpattern_remove_color));
-            chip.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    pattern.getColorPalettes().remove(v.getTag());
-                    showColors();
-                    preview.setBasePattern(pattern);
-                }
-            });
-            colorLayout.addView(chip);
-        }
-    }
-
-    private static GradientDrawable colorDrawable(int color) {
+    static GradientDrawable swatch(int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(color);
         drawable.setStroke(2, Color.WHITE);
         return drawable;
+    }
+
+    /**
+     * One round chip per colour into the layout, in order; tapping a chip removes that colour,
+     * shows the chips again and runs onRemoved, if any.
+     */
+    static void showColorChips(final LinearLayout layout, final List<PatternColorPalettes> palettes, final Runnable onRemoved) {
+        Context context = layout.getContext();
+        layout.removeAllViews();
+        int size = AppGlobal.dpToPx(context, 32);
+        for (final PatternColorPalettes palette : palettes) {
+            View chip = new View(context);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(size, size);
+            params.setMargins(0, 0, AppGlobal.dpToPx(context, 8), 0);
+            chip.setLayoutParams(params);
+            chip.setBackground(swatch(palette.getColor()));
+            chip.setContentDescription(context.getString(R.string.newpattern_remove_color));
+            chip.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    palettes.remove(palette);
+                    showColorChips(layout, palettes, onRemoved);
+                    if (onRemoved != null) onRemoved.run();
+                }
+            });
+            layout.addView(chip);
+        }
+    }
+
+    private void showColors() {
+        showColorChips(colorLayout, pattern.getColorPalettes(), new Runnable() {
+            @Override
+            public void run() {
+                preview.setBasePattern(pattern);
+            }
+        });
     }
 
     /**
@@ -293,7 +297,9 @@ public class NewPattern extends Activity implements View.OnClickListener {
                 if (validatePattern()) savePattern();
                 break;
             case R.id.newpattern_add_color:
-                addSelectedColor();
+                pattern.getColorPalettes().add(unplacedColor(pickedColor(hueBar, saturationBar), "Wave"));
+                showColors();
+                preview.setBasePattern(pattern);
                 break;
         }
     }

@@ -74,9 +74,6 @@ public class SelectSongCursorLoader extends CursorAdapter {
     }
 
     private void setSongChecked(SongDetail song, boolean checked) {
-        if (song == null) {
-            return;
-        }
         song.setChecked(checked);
         if (checked) {
             if (!owner.songsToAdd.contains(song)) {
@@ -104,20 +101,17 @@ public class SelectSongCursorLoader extends CursorAdapter {
         song.setArtist(getString(cursor, MediaStore.Audio.Media.ARTIST));
         song.setAlbumName(getString(cursor, MediaStore.Audio.Media.ALBUM));
         song.setSongPath(getString(cursor, MediaStore.Audio.Media.DATA));
-        int albumIdColumn = cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
-        if (albumIdColumn != -1 && !cursor.isNull(albumIdColumn)) {
+        int albumIdColumn = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID);
+        if (!cursor.isNull(albumIdColumn)) {
             song.setIconPath(getAlbumArt(context, cursor.getLong(albumIdColumn)));
         }
         owner.songs.add(song);
         return song;
     }
 
+    /** The value of a column of SelectSong's projection; null when the row has none. */
     private static String getString(Cursor cursor, String column) {
-        int index = cursor.getColumnIndex(column);
-        if (index == -1 || cursor.isNull(index)) {
-            return null;
-        }
-        return cursor.getString(index);
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
     /**

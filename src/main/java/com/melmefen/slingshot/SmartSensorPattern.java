@@ -20,7 +20,7 @@ public class SmartSensorPattern extends NewPattern {
     @Override
     protected WavePatternHolder loadPattern(Intent intent) {
         original = AppGlobal.smartSensorPatternHolder;
-        if (original == null && intent != null)
+        if (original == null)
             original = db.getSmartSensorWavePatternItem(intent.getIntExtra("WavePatternId", 0));
         titleLayout.setVisibility(View.GONE);
         if (original == null) return null;

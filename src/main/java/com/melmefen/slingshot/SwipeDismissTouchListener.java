@@ -144,8 +144,6 @@ public class SwipeDismissTouchListener implements View.OnTouchListener {
             mVelocityTracker.recycle();
             mVelocityTracker = null;
         }
-        mDownX = 0;
-        mDownY = 0;
         mSwiping = false;
     }
 

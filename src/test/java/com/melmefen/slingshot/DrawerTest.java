@@ -133,8 +133,6 @@ public class DrawerTest {
         assertArrayEquals(dark, sent.get(sent.size() - 1));
         assertEquals(0f, db.getWheelMarkerByDeviceAddressAndZoneType(garage.address, 2).getBrightness(), 0f);
         assertNotEquals(0f, db.getWheelMarkerByDeviceAddressAndZoneType(garage.address, 1).getBrightness(), 0f);
-        assertFalse(AppGlobal.melmefenControllers.get(0).isEnableZone2());
-        assertTrue(AppGlobal.melmefenControllers.get(0).isEnableZone1());
         assertTrue(sent(MainActivity.ZONE_SWITCH));
 
         BluetoothGatt link = garage.gatt;

@@ -249,8 +249,6 @@ public class ExpandableDeviceListAdapter extends BaseExpandableListAdapter {
         db.close();
         mainActivity.unpairDevice(controller);
         mainActivity.sendBroadcast(new Intent("UpdateMarkersMotion"));
-        pairedControllers.remove(controller);
-        notifyDataSetChanged();
         if (gatt != null) {
             if (AppGlobal.mBluetoothLeService != null) {
                 AppGlobal.mBluetoothLeService.disconnect(gatt);

@@ -51,10 +51,9 @@ public class BleActivity extends AppCompatActivity {
     public static boolean isLoading = false;
 
     /* In millisecond */
-    public static final long SCAN_PERIOD = 10000;
+    private static final long SCAN_PERIOD = 10000;
 
     private static final String DISCONNECTED_CONTROLLERS = "DisconnectedControllerDeviceAddress";
-    private static final String RECONNECTED_BY_ITSELF = "ReconnectedByItSelf";
 
     ManageServiceData manageServiceData;
     MelmeFenDBAdapter db;
@@ -62,7 +61,7 @@ public class BleActivity extends AppCompatActivity {
     private boolean isServiceConnected = false;
     private boolean isStarted = false;
     private boolean isReceiversRegistered = false;
-    private boolean isScanning = false;
+    // Set while a scan runs.
     private BluetoothLeScanner scanner = null;
     // Addresses seen by the running scan; unpaired controllers not seen again are dropped at its end.
     private final Set<String> scannedAddresses = new HashSet<>();
@@ -72,10 +71,6 @@ public class BleActivity extends AppCompatActivity {
 
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
-            if (!(service instanceof BluetoothLeService.LocalBinder)) {
-                Log.e(TAG, "BluetoothLeService not bound");
-                return;
-            }
             BluetoothLeService bluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
             if (!bluetoothLeService.initialize()) {
                 Log.e(TAG, "Unable to initialize Bluetooth");
@@ -167,44 +162,61 @@ public class BleActivity extends AppCompatActivity {
      * is not started again; its end stops the refresh spinner.
      */
     public void startScanTimer() {
-        if (isScanning) {
+        if (scanner != null) {
             return;
         }
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
-            Log.w(TAG, "Bluetooth is off or not supported, no scan");
-            sendBroadcast(new Intent("NotifyAdapter"));
-            return;
-        }
-        scanner = adapter.getBluetoothLeScanner();
-        List<ScanFilter> filters = new ArrayList<>();
-        filters.add(new ScanFilter.Builder()
-                .setServiceUuid(ParcelUuid.fromString(MelmeFenGattAttributes.CONTROLLER_SERVICE)).build());
-        ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
         scannedAddresses.clear();
-        try {
-            scanner.startScan(filters, settings, scanCallback);
-        } catch (SecurityException e) {
-            Log.e(TAG, "Scan not permitted : " + e.getMessage());
+        scanner = startControllerScan(scanCallback);
+        if (scanner == null) {
             sendBroadcast(new Intent("NotifyAdapter"));
             return;
         }
-        isScanning = true;
         scanHandler.postDelayed(endScanRunnable, SCAN_PERIOD);
         Log.i(TAG, "Scan started");
     }
 
     private void stopScan() {
         scanHandler.removeCallbacks(endScanRunnable);
-        if (isScanning && scanner != null) {
-            try {
-                scanner.stopScan(scanCallback);
-            } catch (Exception e) {
-                Log.e(TAG, "Stop scan failed : " + e.getMessage());
-            }
+        stopControllerScan(scanner, scanCallback);
+        scanner = null;
+    }
+
+    /**
+     * Starts a low-latency LE scan for the controller service. Returns the scanner, or null when
+     * Bluetooth is off or the scan is not permitted.
+     */
+    public static BluetoothLeScanner startControllerScan(ScanCallback callback) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
+            Log.w(BleActivity.class.getSimpleName(), "Bluetooth is off or not supported, no scan");
+            return null;
         }
-        isScanning = false;
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        List<ScanFilter> filters = Collections.singletonList(new ScanFilter.Builder()
+                .setServiceUuid(ParcelUuid.fromString(MelmeFenGattAttributes.CONTROLLER_SERVICE)).build());
+        ScanSettings settings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
+        try {
+            scanner.startScan(filters, settings, callback);
+        } catch (SecurityException e) {
+            Log.e(BleActivity.class.getSimpleName(), "Scan not permitted : " + e.getMessage());
+            return null;
+        }
+        return scanner;
+    }
+
+    /**
+     * Ends a scan started by startControllerScan; a null scanner (none running) is ignored.
+     */
+    public static void stopControllerScan(BluetoothLeScanner scanner, ScanCallback callback) {
+        if (scanner == null) {
+            return;
+        }
+        try {
+            scanner.stopScan(callback);
+        } catch (Exception e) {
+            Log.e(BleActivity.class.getSimpleName(), "Stop scan failed : " + e.getMessage());
+        }
     }
 
     private final Runnable endScanRunnable = new Runnable() {
@@ -243,16 +255,8 @@ public class BleActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                onControllerFound(result.getDevice(), result.getRssi());
-            }
-        }
-
-        @Override
         public void onScanFailed(int errorCode) {
             Log.e(TAG, "Scan failed : " + errorCode);
-            scanHandler.removeCallbacks(endScanRunnable);
             endScanRunnable.run();
         }
     };
@@ -261,7 +265,7 @@ public class BleActivity extends AppCompatActivity {
      * A stored controller is queued and connected; an unknown one is listed as unpaired. Connected
      * or queued controllers only get the new signal value.
      */
-    void onControllerFound(BluetoothDevice device, int rssi) {
+    private void onControllerFound(BluetoothDevice device, int rssi) {
         if (device == null) {
             return;
         }
@@ -308,7 +312,7 @@ public class BleActivity extends AppCompatActivity {
         connectNextInQueue();
     }
 
-    static void connectNextInQueue() {
+    private static void connectNextInQueue() {
         if (AppGlobal.mBluetoothLeService == null) {
             return;
         }
@@ -381,7 +385,6 @@ public class BleActivity extends AppCompatActivity {
             return;
         }
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
         intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
         intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
@@ -398,9 +401,6 @@ public class BleActivity extends AppCompatActivity {
                 return;
             }
             switch (action) {
-                case BluetoothLeService.ACTION_GATT_CONNECTED:
-                    onControllerConnected(address);
-                    break;
                 case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     MelmeFenController controller = findController(AppGlobal.pairedControllerQueue, address);
                     if (controller != null) {
@@ -418,22 +418,6 @@ public class BleActivity extends AppCompatActivity {
     };
 
     /**
-     * BluetoothLeService sets "ReconnectedByItSelf" when a dropped controller connects again; the
-     * drop recorded in AppGlobal is then over.
-     */
-    private void onControllerConnected(String address) {
-        SharedPreferences pref = getSharedPreferences(XKGPreference.MelmeFenPreference, MODE_PRIVATE);
-        if (pref.getBoolean(RECONNECTED_BY_ITSELF, false)) {
-            pref.edit().putBoolean(RECONNECTED_BY_ITSELF, false).apply();
-            if (address.equals(AppGlobal.disconnectedDeviceAddress)) {
-                AppGlobal.disconnectedController = null;
-                AppGlobal.disconnectedDeviceAddress = null;
-            }
-            Log.i(TAG, "Controller reconnected : " + address);
-        }
-    }
-
-    /**
      * A controller in the list BluetoothLeService copied just before the broadcast dropped
      * unexpectedly: its markers are disconnected and it is connected again. One that is absent was
      * unpaired on purpose. A queued one dropped before it was ready: the queue moves on.
@@ -445,8 +429,6 @@ public class BleActivity extends AppCompatActivity {
         if (paired != null && AppGlobal.melmefenControllers.contains(paired)) {
             Log.i(TAG, "Controller disconnected : " + address);
             AppGlobal.melmefenControllers.remove(paired);
-            AppGlobal.disconnectedController = paired;
-            AppGlobal.disconnectedDeviceAddress = address;
             db.disconnectWheelMarkerByDeviceAddress(address);
             addPendingReconnect(address);
             if (paired.getGatt() != null) {

@@ -5,9 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +13,6 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.ParcelUuid;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,15 +24,13 @@ import com.melmefen.slingshot.AppGlobal;
 import com.melmefen.slingshot.R;
 import com.melmefen.slingshot.ble.BleActivity;
 import com.melmefen.slingshot.ble.BluetoothLeService;
-import com.melmefen.slingshot.ble.MelmeFenGattAttributes;
 import com.melmefen.slingshot.helper.MelmeFenController;
 import com.melmefen.slingshot.map.DeviceRssiMap;
 import com.melmefen.slingshot.tabs.Music;
+import com.melmefen.slingshot.util.BluetoothChecker;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Last wizard step: scans, takes the controller with the strongest recent signal (or the one given
@@ -53,9 +48,8 @@ public class Proximity extends Fragment implements View.OnClickListener {
     TextView status, found, back, retry;
     ProgressBar progress;
     DeviceRssiMap deviceRssiMap = new DeviceRssiMap();
-    Map<String, BluetoothDevice> scannedDevices = new HashMap<>();
+    // Set while a scan runs.
     BluetoothLeScanner scanner = null;
-    boolean isScanning = false;
     boolean isReceiverRegistered = false;
     // Address of the controller being paired, null while none is.
     String pairingAddress = null;
@@ -122,7 +116,6 @@ public class Proximity extends Fragment implements View.OnClickListener {
     private void start() {
         pairingAddress = null;
         deviceRssiMap.clear();
-        scannedDevices.clear();
         retry.setVisibility(View.GONE);
         found.setVisibility(View.GONE);
         progress.setVisibility(View.VISIBLE);
@@ -153,52 +146,25 @@ public class Proximity extends Fragment implements View.OnClickListener {
     }
 
     private void startScan() {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        if (adapter == null || !adapter.isEnabled() || adapter.getBluetoothLeScanner() == null) {
-            showMessage(getString(R.string.pairing_bluetooth_off));
+        scanner = BleActivity.startControllerScan(scanCallback);
+        if (scanner == null) {
+            showMessage(getString(BluetoothChecker.isBluetoothEnabled() ? R.string.pairing_not_found : R.string.pairing_bluetooth_off));
             return;
         }
-        scanner = adapter.getBluetoothLeScanner();
-        List<ScanFilter> filters = new ArrayList<>();
-        filters.add(new ScanFilter.Builder()
-                .setServiceUuid(ParcelUuid.fromString(MelmeFenGattAttributes.CONTROLLER_SERVICE)).build());
-        ScanSettings settings = new ScanSettings.Builder()
-                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
-        try {
-            scanner.startScan(filters, settings, scanCallback);
-        } catch (SecurityException e) {
-            Log.e(TAG, "Scan not permitted : " + e.getMessage());
-            showMessage(getString(R.string.pairing_not_found));
-            return;
-        }
-        isScanning = true;
         status.setText(R.string.pairing_searching);
         handler.postDelayed(pickNearestRunnable, PROXIMITY_SCAN_PERIOD);
     }
 
     private void stopScan() {
         handler.removeCallbacks(pickNearestRunnable);
-        if (isScanning && scanner != null) {
-            try {
-                scanner.stopScan(scanCallback);
-            } catch (Exception e) {
-                Log.e(TAG, "Stop scan failed : " + e.getMessage());
-            }
-        }
-        isScanning = false;
+        BleActivity.stopControllerScan(scanner, scanCallback);
+        scanner = null;
     }
 
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             addRssi(result.getDevice(), result.getRssi());
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                addRssi(result.getDevice(), result.getRssi());
-            }
         }
 
         @Override
@@ -230,7 +196,6 @@ public class Proximity extends Fragment implements View.OnClickListener {
             recent.remove(0);
         }
         deviceRssiMap.put(address, recent);
-        scannedDevices.put(address, device);
     }
 
     private final Runnable pickNearestRunnable = new Runnable() {
@@ -239,18 +204,16 @@ public class Proximity extends Fragment implements View.OnClickListener {
             stopScan();
             String nearest = null;
             float nearestRssi = 0;
-            // entrySet is null when nothing was found.
-            if (deviceRssiMap.entrySet() != null) {
-                for (Map.Entry<String, List<Integer>> entry : deviceRssiMap.entrySet()) {
-                    float sum = 0;
-                    for (int rssi : entry.getValue()) {
-                        sum += rssi;
-                    }
-                    float mean = sum / entry.getValue().size();
-                    if (nearest == null || mean > nearestRssi) {
-                        nearest = entry.getKey();
-                        nearestRssi = mean;
-                    }
+            for (String address : deviceRssiMap.keySet()) {
+                List<Integer> recent = deviceRssiMap.get(address);
+                float sum = 0;
+                for (int rssi : recent) {
+                    sum += rssi;
+                }
+                float mean = sum / recent.size();
+                if (nearest == null || mean > nearestRssi) {
+                    nearest = address;
+                    nearestRssi = mean;
                 }
             }
             if (nearest == null) {
@@ -259,7 +222,7 @@ public class Proximity extends Fragment implements View.OnClickListener {
             }
             MelmeFenController controller = BleActivity.findController(AppGlobal.unpairedControllers, nearest);
             if (controller == null) {
-                controller = new MelmeFenController(scannedDevices.get(nearest));
+                controller = new MelmeFenController(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(nearest));
                 AppGlobal.unpairedControllers.add(controller);
             }
             controller.setRssi(Math.round(nearestRssi));

@@ -68,10 +68,22 @@ public class TableMusicMultiColorItem {
      * All items in insertion order, each with its palettes.
      */
     public List<MusicMultiColorListItemHolder> getMusicMultiColorList() {
+        return getItems(null, null);
+    }
+
+    /**
+     * Returns null when no row has this id.
+     */
+    public MusicMultiColorListItemHolder getMusicMultiColorListItem(int id) {
+        List<MusicMultiColorListItemHolder> items = getItems(ID + " = ?", new String[]{String.valueOf(id)});
+        return items.size() > 0 ? items.get(0) : null;
+    }
+
+    private List<MusicMultiColorListItemHolder> getItems(String selection, String[] args) {
         List<MusicMultiColorListItemHolder> items = new ArrayList<MusicMultiColorListItemHolder>();
         TablePatternColorPalette palette = new TablePatternColorPalette(db);
         Cursor cursor = db.query(TABLE_MUSIC_MULTI_COLOR_ITEM,
-                new String[]{ID, TITLE, SCALE}, null, null, null, null, ID + " ASC");
+                new String[]{ID, TITLE, SCALE}, selection, args, null, null, ID + " ASC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -86,26 +98,5 @@ public class TableMusicMultiColorItem {
             cursor.close();
         }
         return items;
-    }
-
-    /**
-     * Returns null when no row has this id.
-     */
-    public MusicMultiColorListItemHolder getMusicMultiColorListItem(int id) {
-        MusicMultiColorListItemHolder item = null;
-        Cursor cursor = db.query(TABLE_MUSIC_MULTI_COLOR_ITEM,
-                new String[]{ID, TITLE, SCALE}, ID + " = ?", new String[]{String.valueOf(id)},
-                null, null, null);
-        if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                item = new MusicMultiColorListItemHolder();
-                item.setId(cursor.getInt(0));
-                item.setTitle(cursor.getString(1));
-                item.setScale(cursor.getString(2));
-                item.setColorPalettes(new TablePatternColorPalette(db).getPatternColorPalettes(item.getId(), TAG_PALETTE));
-            }
-            cursor.close();
-        }
-        return item;
     }
 }

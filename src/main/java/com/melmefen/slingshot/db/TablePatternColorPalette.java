@@ -47,7 +47,7 @@ public class TablePatternColorPalette {
     public List<PatternColorPalettes> getPatternColorPalettes(int id, String tag) {
         List<PatternColorPalettes> palettes = new ArrayList<PatternColorPalettes>();
         Cursor cursor = db.query(TABLE_PATTERN_COLOR_PALETTE,
-                new String[]{ID, COLOR, X, Y, TYPE},
+                new String[]{COLOR, X, Y},
                 ownerColumn(tag) + " = ? AND " + TYPE + " = ?",
                 new String[]{String.valueOf(id), String.valueOf(tag)},
                 null, null, ID + " ASC");
@@ -55,10 +55,8 @@ public class TablePatternColorPalette {
             if (cursor.moveToFirst()) {
                 do {
                     PatternColorPalettes palette = new PatternColorPalettes();
-                    palette.setId(cursor.getInt(0));
-                    palette.setColor(cursor.getInt(1));
-                    palette.setLocation(new PointF(cursor.getFloat(2), cursor.getFloat(3)));
-                    palette.setPaletteType(cursor.getString(4));
+                    palette.setColor(cursor.getInt(0));
+                    palette.setLocation(new PointF(cursor.getFloat(1), cursor.getFloat(2)));
                     palettes.add(palette);
                 } while (cursor.moveToNext());
             }

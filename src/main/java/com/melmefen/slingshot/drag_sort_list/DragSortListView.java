@@ -40,7 +40,6 @@ public class DragSortListView extends ListView {
     // Finger y in list coordinates, and its distance from the dragged row's top.
     private int touchY;
     private int grabOffset;
-    private int rowHeight;
     private Bitmap dragImage;
     private final Paint imagePaint = new Paint();
     private final Paint markPaint = new Paint();
@@ -131,7 +130,6 @@ public class DragSortListView extends ListView {
         dragTo = item;
         touchY = y;
         grabOffset = y - row.getTop();
-        rowHeight = row.getHeight();
         dragImage = snapshot(row);
         dragging = true;
         ViewParent parent = getParent();
@@ -151,17 +149,15 @@ public class DragSortListView extends ListView {
     private void stopDrag(boolean drop) {
         dragging = false;
         removeCallbacks(autoScroll);
-        if (dragImage != null) {
-            dragImage.recycle();
-            dragImage = null;
-        }
+        dragImage.recycle();
+        dragImage = null;
         int from = dragFrom;
         int to = dragTo;
         dragFrom = INVALID_POSITION;
         dragTo = INVALID_POSITION;
         invalidate();
         // A row put back where it was is no move.
-        if (drop && dropListener != null && from != INVALID_POSITION && to != INVALID_POSITION && from != to) {
+        if (drop && from != to) {
             dropListener.drop(from, to);
         }
     }
@@ -197,7 +193,6 @@ public class DragSortListView extends ListView {
     }
 
     private Bitmap snapshot(View row) {
-        if (row.getWidth() <= 0 || row.getHeight() <= 0) return null;
         Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
         row.draw(new Canvas(bitmap));
         return bitmap;
@@ -215,13 +210,7 @@ public class DragSortListView extends ListView {
                 canvas.drawLine(0, lineY, getWidth(), lineY, markPaint);
             }
         }
-        int top = touchY - grabOffset;
-        if (dragImage != null) {
-            canvas.drawBitmap(dragImage, 0, top, imagePaint);
-        } else if (rowHeight > 0) {
-            canvas.drawLine(0, top, getWidth(), top, markPaint);
-            canvas.drawLine(0, top + rowHeight, getWidth(), top + rowHeight, markPaint);
-        }
+        canvas.drawBitmap(dragImage, 0, touchY - grabOffset, imagePaint);
     }
 
     @Override

@@ -136,7 +136,7 @@ public class ColorWheel extends View {
      * changes made while dragging are the Palette's markers.
      */
     public void setMarkers(List<WheelMarker> markers, int selectedIndex) {
-        this.markers = markers == null ? new ArrayList<WheelMarker>() : markers;
+        this.markers = markers;
         this.selectedIndex = selectedIndex;
         if (dragMarker != null && indexOf(dragMarker) == -1) {
             dragMarker = null;
@@ -183,7 +183,7 @@ public class ColorWheel extends View {
     }
 
     /** The point in wheel coordinates under a point of this view. */
-    public PointF toWheelPoint(float x, float y) {
+    private PointF toWheelPoint(float x, float y) {
         return new PointF((x - originX) / scale, (originY - y) / scale);
     }
 
@@ -191,7 +191,7 @@ public class ColorWheel extends View {
      * The nearest point of the wheel (between the plus-button arc and the edge, within the 90
      * degrees) to a point in wheel coordinates.
      */
-    public PointF clampToWheel(PointF point) {
+    private PointF clampToWheel(PointF point) {
         float angleFraction = XKGUtil.getAngleFraction(point);
         float saturation = XKGUtil.getSaturation(point, plusButtonArcRadius, wheelRadius);
         return XKGUtil.getLocation(angleFraction, saturation, plusButtonArcRadius, wheelRadius);
@@ -304,7 +304,6 @@ public class ColorWheel extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (viewWheelRadius <= 1) computeGeometry(getWidth(), getHeight());
 
         if (wheelType == XKGColors.WheelType.Mono) {
             drawMonoWheel(canvas);
@@ -379,7 +378,7 @@ public class ColorWheel extends View {
     }
 
     /** The number shown on a marker: its zone, or the zones of a group. */
-    private static String markerLabel(WheelMarker marker) {
+    public static String markerLabel(WheelMarker marker) {
         if (marker.getGroupMarkers().size() == 0) return String.valueOf(marker.getZoneId());
         StringBuilder label = new StringBuilder();
         for (WheelMarker member : marker.getGroupMarkers()) {
@@ -387,6 +386,12 @@ public class ColorWheel extends View {
             label.append(member.getZoneId());
         }
         return label.toString();
+    }
+
+    /** Dark digits on light colours, white ones on dark colours. */
+    public static int labelColor(int fill) {
+        float luminance = (0.299f * Color.red(fill) + 0.587f * Color.green(fill) + 0.114f * Color.blue(fill)) / 255f;
+        return luminance > 0.6f ? Color.BLACK : Color.WHITE;
     }
 
     private void drawMarker(Canvas canvas, WheelMarker marker, boolean selected) {
@@ -415,9 +420,7 @@ public class ColorWheel extends View {
         float textSize = marker.getTextSize() > 0 ? marker.getTextSize() : defaultTextSize;
         if (label.length() > 2) textSize = textSize * 2.4f / label.length();
         textPaint.setTextSize(textSize);
-        // Dark digits on light colours, white ones on dark colours.
-        float luminance = (0.299f * Color.red(fill) + 0.587f * Color.green(fill) + 0.114f * Color.blue(fill)) / 255f;
-        textPaint.setColor(luminance > 0.6f ? Color.BLACK : Color.WHITE);
+        textPaint.setColor(labelColor(fill));
         textPaint.setAlpha(alpha);
         canvas.drawText(label, c.x, c.y - (textPaint.descent() + textPaint.ascent()) / 2, textPaint);
     }
@@ -478,11 +481,6 @@ public class ColorWheel extends View {
             }
         }
         return target;
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     @Override

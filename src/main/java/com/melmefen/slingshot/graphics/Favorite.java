@@ -23,7 +23,6 @@ import java.util.List;
  */
 public class Favorite extends View {
 
-    final FavoriteCircle favoriteCircle;
     final float radius;
     final float margin;
     final int[] colors;
@@ -33,7 +32,6 @@ public class Favorite extends View {
 
     public Favorite(Context context, FavoriteCircle favoriteCircle) {
         super(context);
-        this.favoriteCircle = favoriteCircle;
         radius = getResources().getDimension(R.dimen.wheel_selection_circle_radius);
         margin = radius * 0.25f;
         colors = getColors(favoriteCircle);
@@ -41,7 +39,6 @@ public class Favorite extends View {
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2 * getResources().getDisplayMetrics().density);
         strokePaint.setColor(Color.WHITE);
-        setContentDescription(String.valueOf(favoriteCircle.getId()));
     }
 
     /** The colours the favourite lights its zones with, in marker order. */
@@ -59,10 +56,6 @@ public class Favorite extends View {
         int[] colors = new int[list.size()];
         for (int i = 0; i < colors.length; i++) colors[i] = list.get(i);
         return colors;
-    }
-
-    public FavoriteCircle getFavoriteCircle() {
-        return favoriteCircle;
     }
 
     @Override

@@ -57,7 +57,6 @@ public class MotionView extends View {
     public float acceleration = 0f;
 
     private Motion motion;
-    private Motion.MotionMode motionMode = Motion.MotionMode.Speed;
 
     private boolean isSingleColor = true;
     private int[] colors = new int[]{Color.YELLOW, Color.RED};
@@ -119,11 +118,7 @@ public class MotionView extends View {
 
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, context.getResources().getDisplayMetrics()));
-        try {
-            textPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), AppGlobal.textFontRegular));
-        } catch (RuntimeException e) {
-            textPaint.setTypeface(Typeface.DEFAULT);
-        }
+        textPaint.setTypeface(Typeface.createFromAsset(context.getAssets(), AppGlobal.textFontRegular));
 
         setClickable(true);
     }
@@ -133,18 +128,12 @@ public class MotionView extends View {
      */
     public void setMotionInstance(Motion motion) {
         this.motion = motion;
-        if (motion != null) {
-            motionMode = motion.currentMotionMode;
-        }
     }
 
     /**
-     * Takes the mode (speed or acceleration) from the Motion tab.
+     * Redraws for the Motion tab's new mode (speed or acceleration).
      */
     public void switchMotionType() {
-        if (motion != null) {
-            motionMode = motion.currentMotionMode;
-        }
         invalidate();
     }
 
@@ -205,14 +194,11 @@ public class MotionView extends View {
     }
 
     /**
-     * After a unit or mode change: takes the mode again and lets Motion recompute the ring (and
-     * the zones' light) for the current value and maximum.
+     * After a unit or mode change: lets Motion recompute the ring (and the zones' light) for the
+     * current value and maximum.
      */
     public void invalidateViews() {
-        if (motion != null) {
-            motionMode = motion.currentMotionMode;
-            motion.setCurrentSpeed();
-        }
+        motion.setCurrentSpeed();
         gradientDirty = true;
         invalidate();
     }
@@ -225,10 +211,7 @@ public class MotionView extends View {
     }
 
     private Motion.MotionMode getMotionMode() {
-        if (motion != null) {
-            return motion.currentMotionMode;
-        }
-        return motionMode;
+        return motion.currentMotionMode;
     }
 
     private float getCurrentMax() {
@@ -239,7 +222,7 @@ public class MotionView extends View {
         if (getMotionMode() == Motion.MotionMode.Acceleration) {
             return acceleration;
         }
-        return motion != null ? motion.getCurrentSpeed() : 0;
+        return motion.getCurrentSpeed();
     }
 
     private float getOuterRadius() {
@@ -471,9 +454,7 @@ public class MotionView extends View {
     @Override
     public boolean performClick() {
         super.performClick();
-        if (motion != null) {
-            motion.plusButtonPressed();
-        }
+        motion.plusButtonPressed();
         return true;
     }
 
@@ -494,20 +475,16 @@ public class MotionView extends View {
                 return;
             }
             maxValue = newMax;
-            if (motion != null) {
-                motion.setMaxSpeed(Math.round(maxValue));
-            }
+            motion.setMaxSpeed(Math.round(maxValue));
         }
         isMaxChanged = true;
-        if (motion != null) {
-            // The ring position depends on the maximum.
-            motion.setCurrentSpeed();
-        }
+        // The ring position depends on the maximum.
+        motion.setCurrentSpeed();
         invalidate();
     }
 
     private void finishMaxDrag() {
-        if (isMaxDragged && isMaxChanged && motion != null) {
+        if (isMaxDragged && isMaxChanged) {
             motion.saveMaxSpeedAccelValue();
         }
         isMaxDragged = false;

@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.melmefen.slingshot.PatternModel;
-import com.melmefen.slingshot.R;
 import com.melmefen.slingshot.helper.PatternColorPalettes;
 import com.melmefen.slingshot.helper.WavePatternHolder;
 import com.melmefen.slingshot.util.BasicPattern;
@@ -21,13 +20,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Preview strip of a light pattern, drawn over the grid drawable. It shows one full loop of the
- * animation the controller would play: the payload PatternModel builds from the pattern's base
- * animation, speed, brightness and colours is read back frame by frame. Each frame takes a share
- * of the width equal to its share of the loop time, its height is the frame's brightness and its
- * fill the frame's colour; a fading frame rises or falls from the previous frame and blends from
- * its colour. No colours (setColors(new int[]{})) leaves the grid blank. The view takes no clicks,
- * so taps reach the row or frame around it.
+ * Preview strip of a light pattern, drawn over its background (the layouts give it the grid). It
+ * shows one full loop of the animation the controller would play: the payload PatternModel builds
+ * from the pattern's base animation, speed, brightness and colours is read back frame by frame.
+ * Each frame takes a share of the width equal to its share of the loop time, its height is the
+ * frame's brightness and its fill the frame's colour; a fading frame rises or falls from the
+ * previous frame and blends from its colour. No colours (setColors(new int[]{})) leaves the grid
+ * blank. The view takes no clicks, so taps reach the row or frame around it.
  */
 public class MyPatternView extends View {
 
@@ -55,7 +54,6 @@ public class MyPatternView extends View {
 
     public MyPatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (getBackground() == null) setBackgroundResource(R.drawable.grid);
         fillPaint.setStyle(Paint.Style.FILL);
     }
 

@@ -156,11 +156,6 @@ public class WheelSelectionView extends LinearLayout implements View.OnClickList
 
     /** Stores the current markers' colours and places as a new favourite, shown first. */
     private void saveFavorite() {
-        List<WheelMarker> favoriteMarkers = getFavoriteMarkers(db.getWheelMarkers());
-        if (favoriteMarkers.size() == 0) {
-            Toast.makeText(getContext(), R.string.palette_no_zones, Toast.LENGTH_SHORT).show();
-            return;
-        }
         FavoriteCircle favoriteCircle = new FavoriteCircle();
         if (selectedWheel == XKGColors.WheelType.Mono) {
             favoriteCircle.setFavoriteCircleType(TableFavoriteCircles.FavoriteCircleType.Mono);
@@ -169,9 +164,9 @@ public class WheelSelectionView extends LinearLayout implements View.OnClickList
         } else {
             favoriteCircle.setFavoriteCircleType(TableFavoriteCircles.FavoriteCircleType.RGB);
         }
-        favoriteCircle.setMarkers(favoriteMarkers);
+        favoriteCircle.setMarkers(getFavoriteMarkers(db.getWheelMarkers()));
         db.addFavoriteCircle(favoriteCircle);
-        if (selection != null) selection.updateFavoriteWheels();
+        selection.updateFavoriteWheels();
         Toast.makeText(getContext(), R.string.palette_favorite_saved, Toast.LENGTH_SHORT).show();
     }
 
@@ -179,19 +174,19 @@ public class WheelSelectionView extends LinearLayout implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.palette_option_color:
-                if (selection != null) selection.sendSelection(Palette.WheelSelection.Color);
+                selection.sendSelection(Palette.WheelSelection.Color);
                 break;
             case R.id.palette_option_kelvin:
-                if (selection != null) selection.sendSelection(Palette.WheelSelection.Kelvin);
+                selection.sendSelection(Palette.WheelSelection.Kelvin);
                 break;
             case R.id.palette_option_mono:
-                if (selection != null) selection.sendSelection(Palette.WheelSelection.Mono);
+                selection.sendSelection(Palette.WheelSelection.Mono);
                 break;
             case R.id.palette_option_save:
                 saveFavorite();
                 break;
             case R.id.palette_option_default:
-                if (selection != null) selection.sendSelection(Palette.WheelSelection.SetAsDefault);
+                selection.sendSelection(Palette.WheelSelection.SetAsDefault);
                 break;
         }
     }

@@ -98,10 +98,6 @@ public class MelmeFenController {
         this.gatt = gatt;
     }
 
-    public String getControllerType() {
-        return controllerType;
-    }
-
     public void setControllerType(String controllerType) {
         this.controllerType = controllerType;
     }
@@ -170,16 +166,8 @@ public class MelmeFenController {
         this.totalZone = totalZone;
     }
 
-    public boolean isEnableZone1() {
-        return enableZone1;
-    }
-
     public void setEnableZone1(boolean enableZone1) {
         this.enableZone1 = enableZone1;
-    }
-
-    public boolean isEnableZone2() {
-        return enableZone2;
     }
 
     public void setEnableZone2(boolean enableZone2) {

@@ -8,21 +8,12 @@ import android.graphics.PointF;
  */
 public class PatternColorPalettes {
 
-    private int id;
     // ARGB
     private int color;
     private PointF location;
     private String paletteType;
 
     public PatternColorPalettes() {
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public void setId(int id) {
-        this.id = id;
     }
 
     public int getColor() {
@@ -39,10 +30,6 @@ public class PatternColorPalettes {
 
     public void setLocation(PointF location) {
         this.location = location;
-    }
-
-    public String getPaletteType() {
-        return paletteType;
     }
 
     public void setPaletteType(String paletteType) {

@@ -88,10 +88,6 @@ public class WavePatternHolder implements Comparable<WavePatternHolder> {
         this.speed = speed;
     }
 
-    public WaveType getBasePatternUI() {
-        return basePatternUI;
-    }
-
     public void setBasePatternUI(WaveType basePatternUI) {
         this.basePatternUI = basePatternUI;
     }
@@ -150,10 +146,6 @@ public class WavePatternHolder implements Comparable<WavePatternHolder> {
 
     public void setSmartSensorStatus(boolean smartSensorStatus) {
         this.smartSensorStatus = smartSensorStatus;
-    }
-
-    public boolean isForSmartSensor() {
-        return forSmartSensor;
     }
 
     public void setForSmartSensor(boolean forSmartSensor) {

@@ -1,6 +1,5 @@
 package com.melmefen.slingshot.tabs;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
@@ -23,8 +22,8 @@ import androidx.fragment.app.Fragment;
 
 import com.melmefen.slingshot.AddDefaultFavoriteColors;
 import com.melmefen.slingshot.AppGlobal;
-import com.melmefen.slingshot.FavoriteAndWheelSelection;
 import com.melmefen.slingshot.MainActivity;
+import com.melmefen.slingshot.FavoriteAndWheelSelection;
 import com.melmefen.slingshot.PatternModel;
 import com.melmefen.slingshot.R;
 import com.melmefen.slingshot.controller.command.manager.SendBaseAnimation;
@@ -33,7 +32,6 @@ import com.melmefen.slingshot.graphics.ColorWheel;
 import com.melmefen.slingshot.helper.FavoriteCircle;
 import com.melmefen.slingshot.helper.MelmeFenController;
 import com.melmefen.slingshot.helper.WheelMarker;
-import com.melmefen.slingshot.util.BasicPattern;
 import com.melmefen.slingshot.util.XKGColors;
 import com.melmefen.slingshot.util.XKGUtil;
 
@@ -51,7 +49,6 @@ import java.util.TimerTask;
  * FavoriteAndWheelSelection (wheel type, favourites, set as default).
  */
 public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener {
-    private final String TAG = Palette.class.getSimpleName();
 
     /**
      * What FavoriteAndWheelSelection returns as "WheelSelected": one of the wheels, or
@@ -141,7 +138,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
                 @Override
                 public void run() {
                     if (isHidden() || getActivity() == null) return;
-                    sendLight(flatten(markers), true);
+                    sendLight(flatten(markers));
                 }
             }, 500);
         }
@@ -193,7 +190,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
                     XKGUtil.getWheelRadius(context)).addDefaultFavorites();
         }
         refreshViews();
-        if (isVisible()) sendLight(switched, true);
+        if (isVisible()) sendLight(switched);
     }
 
     /** Redraws the wheel and the animation choices for the current markers and selection. */
@@ -282,10 +279,8 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         int index = indexOf(marker);
         if (index == -1) return;
         selectedIndex = index;
-        if (colorWheel != null) {
-            colorWheel.setWheelType(marker.getWheelType());
-            colorWheel.setSelectedIndex(index);
-        }
+        colorWheel.setWheelType(marker.getWheelType());
+        colorWheel.setSelectedIndex(index);
         updateAnimationPanel();
     }
 
@@ -302,7 +297,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         }
         if (indexOf(marker) == -1) return;
         db.updateWheelMarker(marker);
-        sendLight(flatten(marker), true);
+        sendLight(flatten(marker));
         notifyColorChange();
     }
 
@@ -319,7 +314,6 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         group.setRadius(target.getRadius());
         group.setTextSize(target.getTextSize());
         group.setBrightness(1f);
-        group.setColor(target.getColor());
         copyLight(target, group);
 
         List<WheelMarker> members = new ArrayList<>();
@@ -345,22 +339,16 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         }
         refreshViews();
 
-        WheelMarker saved = getSelectedMarker();
-        sendLight(flatten(saved != null ? saved : group), true);
+        sendLight(flatten(group));
         notifyColorChange();
     }
 
     /** Called by the wheel on a long press: a group can be taken apart. */
     public void onMarkerLongPressed(final WheelMarker marker) {
-        if (marker.getGroupMarkers().size() == 0 || getActivity() == null) return;
-        StringBuilder zones = new StringBuilder();
-        for (WheelMarker member : marker.getGroupMarkers()) {
-            if (zones.length() > 0) zones.append(", ");
-            zones.append(member.getZoneId());
-        }
+        if (marker.getGroupMarkers().size() == 0) return;
         new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_DARK)
                 .setTitle(R.string.palette_ungroup_title)
-                .setMessage(getString(R.string.palette_ungroup_message, zones.toString()))
+                .setMessage(getString(R.string.palette_ungroup_message, ColorWheel.markerLabel(marker)))
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -389,9 +377,9 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         groupOnly.setGroupMarkers(new ArrayList<WheelMarker>());
         db.deleteWheelMarker(groupOnly);
 
-        float plusArc = colorWheel != null ? colorWheel.getPlusButtonArcRadius() : XKGUtil.getPlusButtonArcRadius(getActivity());
-        float wheelRadius = colorWheel != null ? colorWheel.getWheelRadius() : XKGUtil.getWheelRadius(getActivity());
-        float scale = colorWheel != null && colorWheel.getScale() > 0 ? colorWheel.getScale() : 1;
+        float plusArc = colorWheel.getPlusButtonArcRadius();
+        float wheelRadius = colorWheel.getWheelRadius();
+        float scale = colorWheel.getScale();
         PointF center = group.getCenter() != null ? group.getCenter() : XKGUtil.getLocation(0, 1, plusArc, wheelRadius);
         float angleFraction = XKGUtil.getAngleFraction(center);
         float length = (float) Math.hypot(center.x, center.y);
@@ -405,24 +393,18 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         for (int i = 0; i < count; i++) {
             WheelMarker member = members.get(i);
             float saturation = (Math.min(wheelRadius, start + step * i) - plusArc) / (wheelRadius - plusArc);
-            PointF point = XKGUtil.getLocation(angleFraction, saturation, plusArc, wheelRadius);
-            if (colorWheel != null) {
-                colorWheel.placeMarker(member, point);
-            } else {
-                member.setCenter(point);
-            }
+            colorWheel.placeMarker(member, XKGUtil.getLocation(angleFraction, saturation, plusArc, wheelRadius));
             member.setParentId(0);
             member.setGroupMarkers(new ArrayList<WheelMarker>());
             db.updateWheelMarker(member);
         }
 
-        selectedIndex = -1;
         markers = db.getWheelMarkers();
-        if (members.size() > 0) selectedIndex = markers.indexOf(members.get(0));
+        selectedIndex = markers.indexOf(members.get(0));
         if (selectedIndex == -1 && markers.size() > 0) selectedIndex = 0;
         refreshViews();
 
-        sendLight(flatten(members), true);
+        sendLight(flatten(members));
         notifyColorChange();
     }
 
@@ -433,7 +415,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
         selected.setAnimationType(animationType);
         applyToGroup(selected);
         db.updateWheelMarker(selected);
-        sendLight(flatten(selected), true);
+        sendLight(flatten(selected));
     }
 
     private final Runnable sendSpeedRunnable = new Runnable() {
@@ -443,7 +425,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
             if (selected == null) return;
             applyToGroup(selected);
             db.updateWheelMarker(selected);
-            sendLight(flatten(selected), true);
+            sendLight(flatten(selected));
         }
     };
 
@@ -517,8 +499,8 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
     }
 
     /**
-     * One zone's colour: writeColors with the colour at the zone's brightness, or writeMonoColors
-     * with the level of its sector for a Mono zone.
+     * One zone's colour: MainActivity.writeColors with the colour at the zone's brightness, or
+     * writeMonoColors with the level of its sector for a Mono zone.
      */
     private void writeZoneColor(WheelMarker zone) {
         if (AppGlobal.mBluetoothLeService == null) return;
@@ -529,42 +511,31 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
             AppGlobal.mBluetoothLeService.writeMonoColors(level, (byte) zone.getZoneType(), gatt);
         } else {
             int rgb = XKGColors.scaleColor(zone.getColor(), zone.getBrightness());
-            Activity activity = getActivity();
-            if (activity instanceof MainActivity) {
-                ((MainActivity) activity).writeColors(rgb, (byte) zone.getZoneType(), gatt);
-            } else {
-                AppGlobal.mBluetoothLeService.writeColors(rgb, (byte) zone.getZoneType(), gatt);
-            }
+            MainActivity main = (MainActivity) getActivity();
+            if (main != null) main.writeColors(rgb, (byte) zone.getZoneType(), gatt);
         }
     }
 
     /**
-     * Sends these zones their light. With the animation, SendBaseAnimation goes first (its
-     * animation, or the stop of a Mono Solid zone) and the colours follow once it has run, so a
-     * stopped zone still shows its colour.
+     * Sends these zones their light: SendBaseAnimation goes first (its animation, or the stop of a
+     * Mono Solid zone) and the colours follow once it has run, so a stopped zone still shows its
+     * colour.
      */
-    void sendLight(final List<WheelMarker> zones, boolean withAnimation) {
-        if (zones.size() == 0) return;
-        if (withAnimation && sendBaseAnimation != null && AppGlobal.mBluetoothLeService != null) {
-            BasicPattern.ensureBasicPatterns();
-            sendBaseAnimation.setMarkers(zones);
-            // SendBaseAnimation runs its sends as a message on this thread's queue; this runs
-            // after it.
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    queueColors(zones);
-                }
-            });
-        } else {
-            queueColors(zones);
-        }
+    void sendLight(final List<WheelMarker> zones) {
+        if (zones.size() == 0 || AppGlobal.mBluetoothLeService == null) return;
+        sendBaseAnimation.setMarkers(zones);
+        // SendBaseAnimation runs its sends as a message on this thread's queue; this runs after it.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                queueColors(zones);
+            }
+        });
     }
 
     /** Tells the Music and Motion tabs that zone colours changed. */
     private void notifyColorChange() {
         Context context = getActivity();
-        if (context == null) return;
         context.sendBroadcast(new Intent(Music.MusicBroadCastReceiver)
                 .putExtra(Music.BROADCAST_ACTION, Music.UPDATE_MARKERS_COLORS));
         context.sendBroadcast(new Intent(Motion.MOTION_SINGLE_COLOR_CHANGE));
@@ -573,10 +544,8 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
     /****** PLUS BUTTON AND ITS RESULTS ******/
     /** Called by the wheel's plus button. */
     public void plusButtonPressed() {
-        if (getActivity() == null) return;
-        XKGColors.WheelType wheelType = colorWheel != null ? colorWheel.getWheelType() : XKGColors.WheelType.Color;
         Intent intent = new Intent(getActivity(), FavoriteAndWheelSelection.class);
-        intent.putExtra("WheelType", wheelType);
+        intent.putExtra("WheelType", colorWheel.getWheelType());
         intent.putExtra("SelectedMarkerIndex", Math.max(0, selectedIndex));
         // The result comes back to onActivityResult with this request code.
         startActivityForResult(intent, REQUEST_FAVORITE_AND_WHEEL);
@@ -630,16 +599,11 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
             if (selected.getWheelType() != wheelType) {
                 selected.setWheelType(wheelType);
                 PointF center = selected.getCenter() != null ? selected.getCenter()
-                        : XKGUtil.getLocation(0, 1, XKGUtil.getPlusButtonArcRadius(getActivity()), XKGUtil.getWheelRadius(getActivity()));
-                if (colorWheel != null) {
-                    colorWheel.placeMarker(selected, center);
-                } else {
-                    selected.setColor(XKGUtil.getColorAtLocation(wheelType, selected.getMarkerBaseColor(), center,
-                            XKGUtil.getPlusButtonArcRadius(getActivity()), XKGUtil.getWheelRadius(getActivity())));
-                }
+                        : XKGUtil.getLocation(0, 1, colorWheel.getPlusButtonArcRadius(), colorWheel.getWheelRadius());
+                colorWheel.placeMarker(selected, center);
                 applyToGroup(selected);
                 db.updateWheelMarker(selected);
-                sendLight(flatten(selected), true);
+                sendLight(flatten(selected));
                 notifyColorChange();
             }
         } else {
@@ -650,8 +614,8 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
                 }
             }
         }
-        if (colorWheel != null) colorWheel.setWheelType(wheelType);
-        if (colorWheel != null) colorWheel.setMarkers(markers, selectedIndex);
+        colorWheel.setWheelType(wheelType);
+        colorWheel.setMarkers(markers, selectedIndex);
         updateAnimationPanel();
     }
 
@@ -686,7 +650,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
             PointF center = source.getCenter();
             if (center == null || (center.x == 0 && center.y == 0)) {
                 center = monoFavorite
-                        ? XKGUtil.getLocation(XKGColors.getMonoSectorFraction(source.getBaseColorBrightness()), 1, plusArc, wheelRadius)
+                        ? XKGUtil.getLocation(XKGColors.getMonoBrightness(source.getBaseColorBrightness()), 1, plusArc, wheelRadius)
                         : XKGUtil.getLocationOfColor(source.getColor(), plusArc, wheelRadius);
             }
             marker.setCenter(new PointF(center.x, center.y));
@@ -700,7 +664,7 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
             selectedIndex = indexOf(changed.get(0));
         }
         refreshViews();
-        sendLight(flatten(changed), true);
+        sendLight(flatten(changed));
         notifyColorChange();
     }
 
@@ -712,7 +676,6 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
     final List<WheelMarker> defaultZones = new ArrayList<>();
     int defaultType = FavoriteAndWheelSelection.STARTUP_THEME;
     private Timer setDefaultTimer = null;
-    private SetDefaultTimerTask setDefaultTimerTask = null;
 
     private class SetDefaultTimerTask extends TimerTask {
         @Override
@@ -775,7 +738,6 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
 
     void setDefault(int slot) {
         if (setDefaultTimer != null || markers.size() == 0) return;
-        BasicPattern.ensureBasicPatterns();
         defaultType = slot;
         synchronized (defaultZones) {
             defaultZones.clear();
@@ -785,16 +747,13 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
             Toast.makeText(getActivity(), R.string.palette_default_msg, Toast.LENGTH_LONG).show();
         }
         setDefaultTimer = new Timer();
-        setDefaultTimerTask = new SetDefaultTimerTask();
-        setDefaultTimer.schedule(setDefaultTimerTask, 0, DEFAULT_INTERVAL);
+        setDefaultTimer.schedule(new SetDefaultTimerTask(), 0, DEFAULT_INTERVAL);
     }
 
     private synchronized void stopDefaultTimerTask() {
         if (setDefaultTimer != null) {
             setDefaultTimer.cancel();
             setDefaultTimer = null;
-            setDefaultTimerTask.cancel();
-            setDefaultTimerTask = null;
         }
     }
 }

@@ -26,11 +26,6 @@ public enum WaveType {
         this.baseName = baseName;
     }
 
-    /** The BasicPattern name this type stands for. */
-    public String getBaseName() {
-        return baseName;
-    }
-
     /**
      * The type of a stored base name, or null when the name (or null) has no base pattern. Never
      * throws, as it runs for every pattern row read.

@@ -18,9 +18,9 @@ import android.graphics.Color;
 public class XKGColors {
 
     /** Warmest colour temperature of the Kelvin wheel, in Kelvin. */
-    public static final float KELVIN_WARM = 2700f;
+    private static final float KELVIN_WARM = 2700f;
     /** Coolest colour temperature of the Kelvin wheel, in Kelvin. */
-    public static final float KELVIN_COOL = 6500f;
+    private static final float KELVIN_COOL = 6500f;
 
     /**
      * Wheel types. The constant names are stored in the WheelMarker table (WheelType column), so
@@ -110,13 +110,8 @@ public class XKGColors {
     /* ------------------------------------------------------------------ Kelvin wheel */
 
     /** Colour temperature at angle fraction f of the Kelvin wheel (warm at 0, cool at 1). */
-    public static float getKelvin(float angleFraction) {
+    private static float getKelvin(float angleFraction) {
         return KELVIN_WARM + clamp01(angleFraction) * (KELVIN_COOL - KELVIN_WARM);
-    }
-
-    /** Angle fraction of a colour temperature on the Kelvin wheel. */
-    public static float getKelvinFraction(float kelvin) {
-        return clamp01((kelvin - KELVIN_WARM) / (KELVIN_COOL - KELVIN_WARM));
     }
 
     /** Colour of the Kelvin wheel at angle fraction f. */
@@ -128,7 +123,7 @@ public class XKGColors {
      * RGB approximation of black-body light at the given colour temperature (1000 K to 40000 K),
      * opaque.
      */
-    public static int getKelvinColor(float kelvin) {
+    private static int getKelvinColor(float kelvin) {
         double t = Math.max(1000, Math.min(40000, kelvin)) / 100.0;
         double r;
         double g;
@@ -165,14 +160,10 @@ public class XKGColors {
         return sectors - Math.round(clamp01(angleFraction) * sectors);
     }
 
-    /** Angle fraction at which a Mono sector lies: (N - v) / N (inverse of getMonoSector). */
-    public static float getMonoSectorFraction(int sector) {
-        int sectors = WheelType.getTotalNumberOfSectors(WheelType.Mono);
-        int v = Math.max(0, Math.min(sectors, sector));
-        return (float) (sectors - v) / sectors;
-    }
-
-    /** Brightness 0..1 of a Mono sector: (N - v) / N. */
+    /**
+     * Brightness 0..1 of a Mono sector: (N - v) / N. It is also the angle fraction at which the
+     * sector lies (the inverse of getMonoSector).
+     */
     public static float getMonoBrightness(int sector) {
         int sectors = WheelType.getTotalNumberOfSectors(WheelType.Mono);
         int v = Math.max(0, Math.min(sectors, sector));
@@ -197,7 +188,7 @@ public class XKGColors {
     }
 
     /** Linear blend of two ARGB colours: t = 0 gives from, t = 1 gives to. */
-    public static int interpolateColor(int from, int to, float t) {
+    private static int interpolateColor(int from, int to, float t) {
         float f = clamp01(t);
         return Color.argb(
                 Math.round(Color.alpha(from) + (Color.alpha(to) - Color.alpha(from)) * f),

@@ -37,7 +37,7 @@ import java.util.Set;
 public class XKGUtil {
 
     /** Wheel radius as a fraction of the smaller screen side (default geometry). */
-    public static final float WHEEL_SCREEN_FRACTION = 0.8f;
+    private static final float WHEEL_SCREEN_FRACTION = 0.8f;
     /** Plus-button arc radius as a fraction of the wheel radius (default geometry). */
     public static final float PLUS_BUTTON_ARC_FRACTION = 0.25f;
     /** Number of default slots new markers are spread over along the wheel's angle. */
@@ -136,6 +136,19 @@ public class XKGUtil {
 
     /* ================================================================ markers */
 
+    /** The zones the markers stand for: each group marker is replaced by its members. */
+    public static List<WheelMarker> getZones(List<WheelMarker> markers) {
+        List<WheelMarker> zones = new ArrayList<>();
+        for (WheelMarker w : markers) {
+            if (w.getGroupMarkers().size() == 0) {
+                zones.add(w);
+            } else {
+                zones.addAll(w.getGroupMarkers());
+            }
+        }
+        return zones;
+    }
+
     /**
      * Groups zone markers by device address, in input order; each value holds that controller's
      * markers. The input must already be flattened (no group parents). An empty result's
@@ -186,13 +199,10 @@ public class XKGUtil {
      * the default wheel geometry of this context.
      */
     public void setMarkerLocation(List<WheelMarker> markers) {
-        setMarkerLocation(markers, getPlusButtonArcRadius(context), getWheelRadius(context));
-    }
-
-    /** As setMarkerLocation(List), on a wheel of the given geometry (px). */
-    public void setMarkerLocation(List<WheelMarker> markers, float plusButtonArcRadius, float wheelRadius) {
         if (markers == null || markers.size() == 0) return;
 
+        float plusButtonArcRadius = getPlusButtonArcRadius(context);
+        float wheelRadius = getWheelRadius(context);
         MelmeFenDBAdapter db = new MelmeFenDBAdapter(context);
         for (WheelMarker marker : markers) {
             if (marker == null || hasCenter(marker)) continue;
@@ -212,7 +222,7 @@ public class XKGUtil {
         }
     }
 
-    public static boolean hasCenter(WheelMarker marker) {
+    private static boolean hasCenter(WheelMarker marker) {
         PointF center = marker.getCenter();
         return center != null && (center.x != 0 || center.y != 0);
     }
@@ -232,7 +242,7 @@ public class XKGUtil {
         XKGColors.WheelType wheelType = marker.getWheelType();
         if (wheelType == XKGColors.WheelType.Mono) {
             // Mono brightness follows the angle only; zones are spread along the radius.
-            float angleFraction = XKGColors.getMonoSectorFraction(marker.getBaseColorBrightness());
+            float angleFraction = XKGColors.getMonoBrightness(marker.getBaseColorBrightness());
             return getLocation(angleFraction, slotFraction * edgeSaturation, plusButtonArcRadius, wheelRadius);
         }
         if (wheelType != XKGColors.WheelType.Kelvin && (marker.getColor() >>> 24) != 0) {

@@ -7,7 +7,6 @@ import com.melmefen.slingshot.helper.WheelMarker;
 import com.melmefen.slingshot.util.XKGColors;
 import com.melmefen.slingshot.util.XKGUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,14 +37,7 @@ public class SendMusicSingleColor {
         }
 
         // Group markers are expanded into their members, so each zone gets its own write.
-        List<WheelMarker> zones = new ArrayList<>();
-        for (WheelMarker w : markers) {
-            if (w.getGroupMarkers().size() == 0) {
-                zones.add(w);
-            } else {
-                zones.addAll(w.getGroupMarkers());
-            }
-        }
+        List<WheelMarker> zones = XKGUtil.getZones(markers);
 
         synchronized (this) {
             pendingMarkers = zones;
@@ -98,29 +90,21 @@ public class SendMusicSingleColor {
         }
     }
 
-    /** The colour a Color or Kelvin zone gets: its own colour at the level. */
+    /**
+     * The colour a Color or Kelvin zone gets: its own colour at the level, clamped to 0..1. E.g.
+     * colour (200, 100, 0) at 0.5 gives (100, 50, 0).
+     */
     protected int colorFor(WheelMarker marker, float progress) {
-        return getColorAtLevel(marker.getColor(), progress);
+        return XKGColors.scaleColor(marker.getColor(), clampLevel(progress));
     }
 
-    /** The level a Mono zone gets: its own brightness at the level. */
+    /**
+     * The level a Mono zone gets: its own brightness (sectors - value) / sectors, as in
+     * PatternModel, at the level. With 10 sectors, value 2 and level 0.5 it is
+     * round(255 * 0.8 * 0.5) = 102.
+     */
     protected int monoLevelFor(WheelMarker marker, float progress) {
-        return getMonoLevel(marker, progress);
-    }
-
-    /**
-     * Level is clamped to 0..1. E.g. colour (200, 100, 0) at 0.5 gives (100, 50, 0).
-     */
-    static int getColorAtLevel(int color, float level) {
-        return XKGColors.scaleColor(color, clampLevel(level));
-    }
-
-    /**
-     * Mono brightness is (sectors - value) / sectors, as in PatternModel, so with 10 sectors,
-     * value 2 and level 0.5 the level sent is round(255 * 0.8 * 0.5) = 102.
-     */
-    static int getMonoLevel(WheelMarker marker, float level) {
-        return Math.round(255 * XKGColors.getMonoBrightness(marker.getBaseColorBrightness()) * clampLevel(level));
+        return Math.round(255 * XKGColors.getMonoBrightness(marker.getBaseColorBrightness()) * clampLevel(progress));
     }
 
     static float clampLevel(float level) {

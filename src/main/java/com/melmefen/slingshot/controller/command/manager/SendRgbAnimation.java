@@ -57,15 +57,7 @@ public class SendRgbAnimation {
                 return;
             }
 
-            List<WheelMarker> zones = new ArrayList<>();
-            for (WheelMarker w : markers) {
-                if (w == null) continue;
-                if (w.getGroupMarkers() == null || w.getGroupMarkers().size() == 0) {
-                    zones.add(w);
-                } else {
-                    zones.addAll(w.getGroupMarkers());
-                }
-            }
+            List<WheelMarker> zones = XKGUtil.getZones(markers);
 
             List<Short> payload = getPayload(pattern);
             if (payload == null) {

@@ -6,7 +6,6 @@ import com.melmefen.slingshot.AppGlobal;
 import com.melmefen.slingshot.helper.WheelMarker;
 import com.melmefen.slingshot.util.XKGUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,14 +38,7 @@ public class StopAnimation {
             return;
         }
 
-        final List<WheelMarker> zones = new ArrayList<>();
-        for (WheelMarker w : markers) {
-            if (w.getGroupMarkers().size() == 0) {
-                zones.add(w);
-            } else {
-                zones.addAll(w.getGroupMarkers());
-            }
-        }
+        final List<WheelMarker> zones = XKGUtil.getZones(markers);
 
         new Thread(new Runnable() {
             @Override
