@@ -12,32 +12,19 @@ import com.melmefen.slingshot.util.XKGColors;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.melmefen.slingshot.db.TableWheelMarker.*;
+
 /**
- * The markers of each favourite circle, keyed by the favourite's row id. Each row keeps what is
- * needed to show the favourite and to apply it to the zones again: colour, place on the wheel,
- * brightness, speed, wheel type, mono base colour and brightness sector, animation type, and the
- * zone (id, device address and zone type) the colour was saved from.
+ * The markers of each favourite circle, keyed by the favourite's row id, in TableWheelMarker's
+ * columns less ParentId and IsConnected. Each row keeps what is needed to show the favourite and
+ * to apply it to the zones again: colour, place on the wheel, brightness, speed, wheel type, mono
+ * base colour and brightness sector, animation type, and the zone (id, device address and zone
+ * type) the colour was saved from.
  */
 public class TableFavoriteWheelMarkers {
 
     public static final String TABLE_FAVORITE_WHEEL_MARKERS = "FavoriteWheelMarkers";
-    public static final String ID = "_id";
     public static final String FAVORITE_CIRCLE_ID = "FavoriteCircleId";
-    public static final String ZONE_ID = "ZoneId";
-    public static final String BASE_COLOR = "BaseColor";
-    public static final String COLOR = "Color";
-    public static final String RADIUS = "Radius";
-    public static final String CENTER_X = "CenterX";
-    public static final String CENTER_Y = "CenterY";
-    public static final String TEXT_SIZE = "TextSize";
-    public static final String BRIGHTNESS = "Brightness";
-    public static final String SPEED = "Speed";
-    public static final String WHEEL_TYPE = "WheelType";
-    public static final String IS_GROUP_MARKER = "IsGroupMarker";
-    public static final String BASE_COLOR_BRIGHTNESS = "BaseColorBrightness";
-    public static final String ZONE_TYPE = "ZoneType";
-    public static final String DEVICE_ADDRESS = "DeviceAddress";
-    public static final String ANIMATION_TYPE = "AnimationType";
 
     /**
      * getMarkers reads columns by position in this order: 0 _id, 1 FavoriteCircleId, 2 ZoneId,
@@ -58,7 +45,7 @@ public class TableFavoriteWheelMarkers {
             + BRIGHTNESS + " REAL, "
             + SPEED + " REAL, "
             + WHEEL_TYPE + " TEXT, "
-            + IS_GROUP_MARKER + " INTEGER, "
+            + IS_GROUP_MAKER + " INTEGER, "
             + BASE_COLOR_BRIGHTNESS + " INTEGER, "
             + ZONE_TYPE + " INTEGER, "
             + DEVICE_ADDRESS + " TEXT, "
@@ -98,7 +85,7 @@ public class TableFavoriteWheelMarkers {
             if (marker.getWheelType() != null) {
                 values.put(WHEEL_TYPE, marker.getWheelType().name());
             }
-            values.put(IS_GROUP_MARKER, marker.getIsGroupMarker() ? 1 : 0);
+            values.put(IS_GROUP_MAKER, marker.getIsGroupMarker() ? 1 : 0);
             values.put(BASE_COLOR_BRIGHTNESS, marker.getBaseColorBrightness());
             values.put(ZONE_TYPE, marker.getZoneType());
             values.put(DEVICE_ADDRESS, marker.getDeviceAddress());
