@@ -140,6 +140,7 @@ public class ThemeTest {
     @Test
     public void editModeDragsRowsAndDeletesTickedPatterns() {
         openTheme(stored("C", Color.BLUE), stored("B", Color.GREEN), stored("A", Color.RED));
+        tap(0);
         TextView newOrDelete = theme.getView().findViewById(R.id.newPattern);
 
         longPress(row(0));
@@ -153,18 +154,36 @@ public class ThemeTest {
         assertEquals("Please select pattern to delete", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list.getCount());
 
-        row(1).findViewById(R.id.checkBox).performClick();
+        // A, playing on both zones and selected (the dropped row), is deleted with B.
+        row(0).findViewById(R.id.checkBox).performClick();
+        row(2).findViewById(R.id.checkBox).performClick();
         newOrDelete.performClick();
         FakeController.settle();
-        assertEquals(Arrays.asList("B", "A"), titles());
+        assertEquals(Arrays.asList("C"), titles());
         List<String> inDb = new ArrayList<>();
         for (WavePatternHolder p : db.getWavePatterns()) inDb.add(p.getTitle());
-        assertEquals(Arrays.asList("A", "B"), inDb);
+        assertEquals(Arrays.asList("C"), inDb);
+
+        // A zone badge finds no stale selection, and the deleted A plays on no zone again.
+        theme.getView().findViewById(R.id.markerLayout).findViewById(2).performClick();
+        TabWidget tabs = main.findViewById(android.R.id.tabs);
+        int from = garage.commands().size();
+        tabs.getChildTabViewAt(0).performClick();
+        messagesSince(from, 3); // Palette lights its zones.
+        from = garage.commands().size();
+        tabs.getChildTabViewAt(1).performClick();
+        assertEquals(0, messagesSince(from, 1).size());
 
         main.onBackPressed();
         FakeController.settle();
         assertEquals("New", newOrDelete.getText().toString());
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.info).getVisibility());
+
+        // A second edit mode starts with nothing ticked.
+        longPress(row(0));
+        ShadowToast.reset();
+        newOrDelete.performClick();
+        assertEquals("Please select pattern to delete", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -419,13 +419,19 @@ public class Pattern extends Fragment implements OnClickListener {
 
     private void deleteMyPatterns() {
         if (addToDelete.size() > 0) {
+            // The selection follows its pattern, and is cleared (-1) when that pattern is deleted.
+            WavePatternHolder selected = selectedIndex == -1 ? null : patterns.get(selectedIndex);
             for (WavePatternHolder holder : addToDelete) {
-                // Each pattern is removed from both the list and the database. When none are left,
-                // drag mode ends.
+                // Each pattern is removed from the list, the zone map and the database. When none
+                // are left, drag mode ends.
                 patterns.remove(holder);
+                for (MyMapEntry entry : (Set<MyMapEntry>) map.entrySet())
+                    if (entry.getValue().getId() == holder.getId()) map.remove(entry.getKey());
                 db.deleteWavePattern(holder);
                 adapter.notifyDataSetChanged();
             }
+            selectedIndex = patterns.indexOf(selected);
+            addToDelete.clear();
             if (patterns.size() == 0) {
                 isDragable = false;
                 adapter.notifyDataSetChanged();
