@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Fragment;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothProfile;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -13,6 +15,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.melmefen.slingshot.ble.BleActivity;
+import com.melmefen.slingshot.ble.MelmeFenGattAttributes;
 import com.melmefen.slingshot.connection_wizard.ConnectionCancel;
 import com.melmefen.slingshot.connection_wizard.ConnectionWizard;
 import com.melmefen.slingshot.connection_wizard.Proximity;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,8 +59,21 @@ public class PairingTest {
             db.addMarkerIfNotExist(taken);
         }
         FakeController garage = FakeController.garage();
+        // Its settings characteristic also notifies.
+        BluetoothGattCharacteristic settings = garage.service.getCharacteristic(UUID.fromString(MelmeFenGattAttributes.SETTING));
+        BluetoothGattCharacteristic notifying = new BluetoothGattCharacteristic(settings.getUuid(),
+                settings.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY, settings.getPermissions());
+        notifying.setValue(settings.getValue());
+        BluetoothGattDescriptor config = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE);
+        notifying.addDescriptor(config);
+        garage.service.getCharacteristics().remove(settings);
+        garage.service.addCharacteristic(notifying);
         garage.pair();
 
+        // The read chain subscribed to it on the device.
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(garage.gatt).getLatestWrittenBytes());
         assertTrue(db.isControllerConnectedBefore(garage.address));
         List<WheelMarker> markers = db.getWheelMarkerByDeviceAddress(garage.address);
         assertEquals(2, markers.size());

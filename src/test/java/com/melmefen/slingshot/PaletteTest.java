@@ -13,6 +13,7 @@ import android.view.ViewConfiguration;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.melmefen.slingshot.controller.command.manager.SendBaseAnimation;
 import com.melmefen.slingshot.db.MelmeFenDBAdapter;
 import com.melmefen.slingshot.graphics.ColorWheel;
 import com.melmefen.slingshot.helper.FavoriteCircle;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -220,6 +222,18 @@ public class PaletteTest {
         FakeController.settle();
         assertEquals(2, db.getWheelMarkers().size());
         for (WheelMarker marker : db.getWheelMarkers()) assertEquals(0, marker.getGroupMarkers().size());
+    }
+
+    @Test
+    public void zonesOfALinkedControllerGoOutPastOneWithoutALink() {
+        FakeController garage = FakeController.garage();
+        start(garage);
+        // A zone of a controller with no link is handed over before garage's zone 1.
+        WheelMarker unlinked = marker(garage, 2);
+        unlinked.setDeviceAddress("AA:BB:CC:DD:EE:10");
+        int before = garage.commands().size();
+        new SendBaseAnimation().setMarkers(Arrays.asList(unlinked, marker(garage, 1)));
+        assertNotNull(last(garage, before, "00 01 05 FF"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -103,7 +104,7 @@ public class BluetoothLeService extends Service
 						{
 							if(device.getAddress().equals(arrDisconnectedMacAddress[index1]) == false)
 							{
-								if(index1 == 0)
+								if(newDisconnectedControllerMacAddress.equals(""))
 								{
 									newDisconnectedControllerMacAddress = newDisconnectedControllerMacAddress + arrDisconnectedMacAddress[index1];
 								}
@@ -440,6 +441,8 @@ public class BluetoothLeService extends Service
 		if (bgs == null) {return;}
 		
 		BluetoothGattCharacteristic bgc = bgs.getCharacteristic(UUID.fromString(charUUID));
+		
+		if(bgc == null) {return;}
         
         bgc.setValue(hex);
         
@@ -583,6 +586,14 @@ public class BluetoothLeService extends Service
         }
         
     	gatt.setCharacteristicNotification(characteristic, enabled);
+    	
+    	// The device sends notifications only once its client configuration descriptor says so.
+    	BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+    	if (descriptor != null)
+    	{
+    		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+    		gatt.writeDescriptor(descriptor);
+    	}
     }
 
     public List<BluetoothGattService> getSupportedGattServices(BluetoothGatt gatt)

@@ -4,6 +4,7 @@ import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
@@ -62,9 +63,8 @@ public class DeviceRssiMap implements Map<String, List<Integer>> {
 	 */
 	@Override
 	public Set<java.util.Map.Entry<String, List<Integer>>> entrySet() {
-		// An empty map returns null, not an empty set, so callers must check for it.
 		if (deviceAddress.size() == 0) {
-			return null;
+			return Collections.emptySet();
 		}
 		// Entries are ordered by stringCompare on the key. Keys are unique through put, so no
 		// entry collapses.

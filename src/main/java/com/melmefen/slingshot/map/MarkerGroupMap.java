@@ -61,9 +61,8 @@ public class MarkerGroupMap implements Map<String, List<WheelMarker>> {
 	 */
 	@Override
 	public Set<java.util.Map.Entry<String, List<WheelMarker>>> entrySet() {
-		// An empty map returns null, not an empty set.
 		if (deviceAddressList.size() == 0) {
-			return null;
+			return new HashSet<java.util.Map.Entry<String, List<WheelMarker>>>();
 		}
 
 		// A HashSet does not keep insertion order. The entries are immutable, so values cannot be

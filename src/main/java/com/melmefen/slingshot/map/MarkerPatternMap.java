@@ -70,9 +70,8 @@ public class MarkerPatternMap implements Map<WavePatternHolder, List<WheelMarker
 	 */
 	@Override
 	public Set<java.util.Map.Entry<WavePatternHolder, List<WheelMarker>>> entrySet() {
-		// An empty map returns null, not an empty set.
 		if (patterns.size() == 0) {
-			return null;
+			return new HashSet<java.util.Map.Entry<WavePatternHolder, List<WheelMarker>>>();
 		}
 
 		final Set<java.util.Map.Entry<WavePatternHolder, List<WheelMarker>>> set = new HashSet<java.util.Map.Entry<WavePatternHolder, List<WheelMarker>>>();
@@ -190,11 +189,9 @@ public class MarkerPatternMap implements Map<WavePatternHolder, List<WheelMarker
 		if (index == -1) {
 			return null;
 		}
-		// Always returns null, even when an entry was removed, so use containsKey to learn whether
-		// the key was present.
+		// Returns the removed marker list.
 		patterns.remove(index);
-		markers.remove(index);
-		return null;
+		return markers.remove(index);
 	}
 
 	/**

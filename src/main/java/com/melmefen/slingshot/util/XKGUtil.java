@@ -151,8 +151,7 @@ public class XKGUtil {
 
     /**
      * Groups zone markers by device address, in input order; each value holds that controller's
-     * markers. The input must already be flattened (no group parents). An empty result's
-     * entrySet() is null (MarkerGroupMap).
+     * markers. The input must already be flattened (no group parents).
      */
     public static Map<String, List<WheelMarker>> getGroupedMarkers(List<WheelMarker> markers) {
         MarkerGroupMap map = new MarkerGroupMap();

@@ -71,6 +71,8 @@ public class AnimationPayloadManager {
 
     public void startAnimationTimer() {
         try {
+            // A timer still sending an earlier payload is cancelled first.
+            stopAnimationtimer();
             animationTimer = new Timer();
             animationTimerTask = new AnimationTimerTask();
             // The first packet goes out at once, then one per 20 ms tick. The tick after the last

@@ -45,11 +45,10 @@ public class SendBaseAnimation {
                     boolean isFirstStopped = false;
                     boolean isSecondStopped = false;
                     BluetoothGatt bluetoothGatt = XKGUtil.getBluetoothGatt(marker.getDeviceAddress());
-                    // A missing GATT for one group ends the whole run, so later groups are not
-                    // sent either.
+                    // A group without a GATT is skipped; the later groups are still sent.
                     if(bluetoothGatt == null){
                         Log.e(TAG,"BluetoothGatt instance is null");
-                        return;
+                        continue;
                     }
                     if(temp.size() == 1){
                         manageSingleMarker(marker);
