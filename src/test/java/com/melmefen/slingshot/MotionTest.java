@@ -81,7 +81,7 @@ public class MotionTest {
     public void speedPathRulesUnitSwitchFixWithoutSpeedAndTheServiceOnlyWhileShown() {
         openMotion(FakeController.garage(), true);
         ServiceController<LocationUpdateService> service = Robolectric.buildService(LocationUpdateService.class, startedService()).create().startCommand(0, 1);
-        assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertNotNull(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon());
         SeekBar bar = main.findViewById(R.id.speedSeekBar);
         fix(10f);
 
@@ -224,10 +224,12 @@ public class MotionTest {
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                assertEquals(app.getPackageName(), intent.getPackage());
                 heard.add(new Bundle(intent.getExtras()));
             }
         }, new IntentFilter(MelmeFenLocationListener.BROADCAST_ACTION));
-        ServiceController<MelmeFenLocationListener> service = Robolectric.buildService(MelmeFenLocationListener.class).create().startCommand(0, 1);
+        // Started twice: destroyed, it must still stop every update.
+        ServiceController<MelmeFenLocationListener> service = Robolectric.buildService(MelmeFenLocationListener.class).create().startCommand(0, 1).startCommand(0, 2);
         long now = System.currentTimeMillis();
         String gps = LocationManager.GPS_PROVIDER, network = LocationManager.NETWORK_PROVIDER;
         // {provider, time offset s, accuracy m, broadcast?}

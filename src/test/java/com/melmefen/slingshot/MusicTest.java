@@ -3,6 +3,7 @@ package com.melmefen.slingshot;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
+import android.media.AudioRecord;
 import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
@@ -57,6 +59,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -272,6 +275,30 @@ public class MusicTest {
         int sent = garage.commands().size();
         FakeController.settle();
         assertEquals(sent, garage.commands().size());
+    }
+
+    @Test
+    public void micCaptureStartedTwiceReleasesItsRecorderAndItsNotificationOpensTheApp() throws Exception {
+        final List<AudioRecord> recorders = new CopyOnWriteArrayList<>();
+        ShadowAudioRecord.setSourceProvider(new ShadowAudioRecord.AudioRecordSourceProvider() {
+            @Override
+            public ShadowAudioRecord.AudioRecordSource get(AudioRecord record) {
+                if (!recorders.contains(record)) recorders.add(record);
+                return new ShadowAudioRecord.AudioRecordSource() {};
+            }
+        });
+        Intent start = new Intent(main, AudioCaptureService.class).setAction(AudioCaptureService.ACTION_START);
+        ServiceController<AudioCaptureService> capture = Robolectric.buildService(AudioCaptureService.class, start).create().startCommand(0, 1);
+        PendingIntent tap = shadowOf(capture.get()).getLastForegroundNotification().contentIntent;
+        assertEquals(MainActivity.class.getName(), shadowOf(tap).getSavedIntent().getComponent().getClassName());
+        assertTrue(shadowOf(tap).isActivityIntent() && shadowOf(tap).isImmutable());
+
+        for (long end = System.currentTimeMillis() + 3000; recorders.isEmpty(); Thread.sleep(20)) {
+            assertTrue("no capture", System.currentTimeMillis() < end);
+        }
+        capture.startCommand(0, 2);
+        capture.withIntent(new Intent(start).setAction(AudioCaptureService.ACTION_STOP)).startCommand(0, 3);
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
     }
 
     @Test

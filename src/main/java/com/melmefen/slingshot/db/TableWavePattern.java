@@ -121,6 +121,7 @@ public class TableWavePattern {
                 wavePatternHolder.setBrightness(cursor.getFloat(5));
             } else {
                 // Returns null when no row has this id.
+                cursor.close();
                 return null;
             }
         } else {
@@ -215,7 +216,9 @@ public class TableWavePattern {
         if (cursor == null) return false;
 
         // True when at least one row matches.
-        return cursor.getCount() > 0;
+        boolean exists = cursor.getCount() > 0;
+        cursor.close();
+        return exists;
     }
 
     /**
@@ -302,6 +305,7 @@ public class TableWavePattern {
                 wavePatternHolder.setSmartSensorStatus(cursor.getInt(9) == 1);
                 wavePatternHolder.setForSmartSensor(cursor.getInt(10) == 1);
             } else {
+                cursor.close();
                 return null;
             }
         } else {

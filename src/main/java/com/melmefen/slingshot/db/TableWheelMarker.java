@@ -217,6 +217,7 @@ public class TableWheelMarker {
                         zoneNumbers.add(zoneId);
                 } while (c.moveToNext());
             }
+            c.close();
         }
         return zoneNumbers;
     }
@@ -482,8 +483,8 @@ public class TableWheelMarker {
                 marker.setZoneType(c.getInt(14));
                 marker.setDeviceAddress(c.getString(15));
                 marker.setAnimationType(ColorWheel.AnimationType.valueOf(c.getString(16)));
-                c.close();
             }
+            c.close();
         }
 
         return marker;
@@ -523,8 +524,8 @@ public class TableWheelMarker {
                 marker.setZoneType(c.getInt(14));
                 marker.setDeviceAddress(c.getString(15));
                 marker.setAnimationType(ColorWheel.AnimationType.valueOf(c.getString(16)));
-                c.close();
             }
+            c.close();
         }
 
         return marker;
@@ -564,9 +565,8 @@ public class TableWheelMarker {
                 marker.setZoneType(c.getInt(14));
                 marker.setDeviceAddress(c.getString(15));
                 marker.setAnimationType(ColorWheel.AnimationType.valueOf(c.getString(16)));
-
-                c.close();
             }
+            c.close();
         }
 
         return marker;
@@ -780,9 +780,9 @@ public class TableWheelMarker {
         if (c != null) {
             if (c.moveToFirst()) {
                 do {
-                    // The parent is looked up through the connected-only reader, so a child whose
-                    // parent is disconnected is not changed in this step.
-                    WheelMarker parentMarker = getWheelMarkerFromId(c.getInt(2));
+                    // The parent is read whatever its connection state, so a child whose parent is
+                    // disconnected is ungrouped too before that parent is deleted.
+                    WheelMarker parentMarker = getMarkerByIdToDisconnect(c.getInt(2));
                     if (parentMarker != null) {
                         ContentValues values = new ContentValues();
                         values.put(PARENT_ID, 0);

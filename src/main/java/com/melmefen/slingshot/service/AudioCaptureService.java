@@ -66,8 +66,8 @@ public class AudioCaptureService extends Service
             return;
         }
 
-        Intent notificationIntent = new Intent(this, AudioCaptureService.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
 
@@ -107,8 +107,9 @@ public class AudioCaptureService extends Service
         return START_STICKY;
     }
 
-    private void startRecording()
+    private synchronized void startRecording()
     {
+        if (mRecorder != null) return;
         AudioFormat audioFormat = new AudioFormat.Builder()
                 .setEncoding(RECORDER_AUDIO_ENCODING)
                 .setSampleRate(RECORDER_SAMPLERATE)
@@ -126,7 +127,7 @@ public class AudioCaptureService extends Service
         mRecordTimer.schedule(mRecordTimerTask, 0, 60);
     }
 
-    private void stopRecording()
+    private synchronized void stopRecording()
     {
         if(mRecordTimer != null) {
             mRecordTimer.cancel();
@@ -147,12 +148,14 @@ public class AudioCaptureService extends Service
     private class RecordTimerTask extends TimerTask {
         @Override
         public void run() {
-            if(mRecorder != null) {
-                byte[] audioBuf;
-                audioBuf = new byte[BufferElements2Rec];
-                mRecorder.read(audioBuf,0,BufferElements2Rec);
-                int amp = getAmplitude(audioBuf);
-                sendMagicValue(amp);
+            synchronized (AudioCaptureService.this) {
+                if(mRecorder != null) {
+                    byte[] audioBuf;
+                    audioBuf = new byte[BufferElements2Rec];
+                    mRecorder.read(audioBuf,0,BufferElements2Rec);
+                    int amp = getAmplitude(audioBuf);
+                    sendMagicValue(amp);
+                }
             }
         }
     }
@@ -164,7 +167,7 @@ public class AudioCaptureService extends Service
         int currentAmplitude;
         for (int i = 0; i < bytesNumber / 2; i++) {
             currentAmplitude = getShort(audioData[i * 2], audioData[i * 2 + 1]);
-            highestAmplitude = Math.max(highestAmplitude, currentAmplitude);
+            highestAmplitude = Math.max(highestAmplitude, Math.abs(currentAmplitude));
         }
 
         return highestAmplitude;

@@ -54,6 +54,7 @@ public class LocationUpdateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         start();
+        if (mLocationCallback != null) client.removeLocationUpdates(mLocationCallback);
         client = LocationServices.getFusedLocationProviderClient(this.getApplicationContext());
 
         LocationRequest mLocationRequest = LocationRequest.create();
@@ -66,7 +67,7 @@ public class LocationUpdateService extends Service {
             public void onLocationResult(LocationResult locationResult) {
                 for (Location location : locationResult.getLocations()) {
                     if (location != null) {
-                        Intent intent = new Intent("LocationUpdate");
+                        Intent intent = new Intent("LocationUpdate").setPackage(getPackageName());
                         intent.putExtra("location", location);
                         sendBroadcast(intent);
                     }
@@ -81,7 +82,7 @@ public class LocationUpdateService extends Service {
                     return;
                 }
 
-                Intent intent = new Intent("LocationUpdate");
+                Intent intent = new Intent("LocationUpdate").setPackage(getPackageName());
                 intent.putExtra("location", location);
                 sendBroadcast(intent);
             }

@@ -32,15 +32,15 @@ public class MelmeFenLocationListener extends Service {
 	public void onCreate() {
 		super.onCreate();
 		// One Intent is built here and reused for every broadcast, so each send overwrites the
-		// extras of the previous one.
-		intent = new Intent(BROADCAST_ACTION);
+		// extras of the previous one. It goes to this app's package only.
+		intent = new Intent(BROADCAST_ACTION).setPackage(getPackageName());
 	}
 
 	@Override
 	public void onStart(Intent intent, int startId) {
 
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		listener = new MyLocationListener();
+		if (listener == null) listener = new MyLocationListener();
 
 		// Both providers feed the same listener. A minimum time of 4000 ms and a distance of 0
 		// mean fixes keep arriving even when the device has not moved.
