@@ -78,10 +78,10 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
             String address = intent.getStringExtra("DEVICE_ADDRESS");
             String data=null;
             byte[] byteData=null;
-            if(address==null)
+            if(address==null || !address.equals(deviceAddress))
                 return;
-            // Broadcasts with a null address, or an address not among AppGlobal.melmefenControllers,
-            // are ignored. "SettingChanged" is in the filter but matches no case here.
+            // Broadcasts with a null address, or from a controller other than this screen's, are
+            // ignored. "SettingChanged" is in the filter but matches no case here.
             for(MelmeFenController controller:AppGlobal.melmefenControllers) {
                 if (!controller.getBluetoothDevice().getAddress().equals(address))
                     continue;
@@ -108,6 +108,8 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     BroadcastReceiver rampModeBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if(controller==null)
+                return;
             isRampModeOn=controller.isRampModeOn();
             toggleRampMode.setImageResource(isRampModeOn?R.drawable.switch_on:R.drawable.switch_off);
             Log.i(TAG,"Ramp mode boadcast received");
@@ -177,8 +179,8 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     protected void onResume() {
         super.onResume();
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        // Bound through the application context. mBluetoothLeService stays null until
-        // onServiceConnected runs.
+        // Bound through the application context and unbound in onPause. mBluetoothLeService stays
+        // null until onServiceConnected runs.
         getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         // Registered here and unregistered in onPause, so the receivers only run while the screen
         // is in front. Unregistering a receiver that was never registered throws, so the two calls
@@ -190,6 +192,7 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     @Override
     protected void onPause() {
         super.onPause();
+        getApplicationContext().unbindService(mServiceConnection);
         unregisterReceiver(editInfoBroadCastReciever);
         unregisterReceiver(rampModeBroadcastReceiver);
     }
@@ -568,13 +571,14 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     /**
      * Branch order matters. Revision 0x11 with one zone is tested first. It sends only zone 1's
      * pattern, with null for zone 2. The final branch is for the other smart-sensor revisions; a
-     * one-zone controller there has no pattern2, so only zone 1 is stored and sent.
+     * one-zone controller there has no pattern2, so only zone 1 is stored and sent. A pattern that
+     * was not loaded (too few stored) is neither stored nor sent.
      */
     private void saveSmartSensorPattern(){
 
         if(controller.getFirmwareRevision() == 0x11 && controller.getTotalZone()==1){
-            pattern1.setSmartSensorStatus(isSmartSensorZone1On);
-            db.updateSmartSensorWavePattern(pattern1);
+            if(pattern1!=null) pattern1.setSmartSensorStatus(isSmartSensorZone1On);
+            if(pattern1!=null) db.updateSmartSensorWavePattern(pattern1);
             setSmartSensorPattern.setSmartSensorPattern(pattern1,null,controller.getGatt());
         }
         else if(controller.getFirmwareRevision()<0x10){
@@ -593,9 +597,9 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
             close();
         }
         else{
-        pattern1.setSmartSensorStatus(isSmartSensorZone1On);
+        if(pattern1!=null) pattern1.setSmartSensorStatus(isSmartSensorZone1On);
         if(pattern2!=null) pattern2.setSmartSensorStatus(isSmartSensorZone2On);
-        db.updateSmartSensorWavePattern(pattern1);
+        if(pattern1!=null) db.updateSmartSensorWavePattern(pattern1);
         if(pattern2!=null) db.updateSmartSensorWavePattern(pattern2);
         setSmartSensorPattern.setSmartSensorPattern(pattern1,pattern2,controller.getGatt());
         }
@@ -644,8 +648,9 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
                 startEditInfo();
                 break;
             case R.id.zone1PatternLayout :
-                // The editor opens only for a zone whose smart sensor is on.
-                if(!isSmartSensorZone1On)
+                // The editor opens only for a zone whose smart sensor is on and whose pattern is
+                // stored.
+                if(!isSmartSensorZone1On || pattern1==null)
                     return;
                 // The editor reads and writes this shared holder. Cancel and save clear it so a
                 // stale pattern is not carried over.
@@ -653,7 +658,7 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
                 openSmartSensorPatternEditor(101,pattern1.getId());
                 break;
             case R.id.zone2PatternLayout:
-                if(!isSmartSensorZone2On)
+                if(!isSmartSensorZone2On || pattern2==null)
                     return;
                 AppGlobal.smartSensorPatternHolder=pattern2;
                 openSmartSensorPatternEditor(102,pattern2.getId());

@@ -319,6 +319,8 @@ public class MainActivity extends BleActivity implements SwipeRefreshLayout.OnRe
      * background thread.
      */
     private void startRssiTimer() {
+        // A timer still running (the icon tapped again while the drawer opens) is stopped first.
+        stopRssiTimer();
         readRssiTimer = new Timer();
         readRssiTimerTask = new ReadRssiTimerTask();
         readRssiTimer.schedule( readRssiTimerTask, 0, 10000 );

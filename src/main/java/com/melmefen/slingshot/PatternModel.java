@@ -113,7 +113,8 @@ public class PatternModel {
             if (index!=frames.size()-1) {
                 next = frames.get(index + 1).getLocation();
             } else {
-                next = frames.get(0).getLocation();
+                // The last frame's successor is the first frame moved forward one cycle.
+                next = frames.get(0).getLocation() + 1;
             }
 
             ByteBuffer bb = ByteBuffer.allocate(8);
@@ -177,7 +178,7 @@ public class PatternModel {
             if (index!=frames.size()-1) {
                 next = frames.get(index + 1).getLocation();
             } else {
-                next = frames.get(0).getLocation() - total;
+                next = frames.get(0).getLocation() + total;
             }
 
             ByteBuffer bb = ByteBuffer.allocate(8);
@@ -221,10 +222,10 @@ public class PatternModel {
         int color = Color.WHITE;
         int iterations = 0;
 
-        // Passes over the base frames repeat until every color has been used. The first frame and
-        // each key frame take the next color. With 3 switches per pass and 4 colors, there are 2
-        // passes using colors 0,1,2 then 3,0,1.
-        while (index < animationColors.size()) {
+        // Passes over the base frames (none if there are no frames) repeat until every color has
+        // been used. The first frame and each key frame take the next color. With 3 switches per
+        // pass and 4 colors, there are 2 passes using colors 0,1,2 then 3,0,1.
+        while (index < animationColors.size() && vacillationFrames.size() > 0) {
             for (Frame frame: vacillationFrames) {
                 // a key frame (and the first frame) switches to the next animation color
                 if (frame.isKey() || frame == vacillationFrames.get(0)) {
@@ -275,9 +276,10 @@ public class PatternModel {
             }
         }
 
-        // With no frames, the pattern is returned before any indexed brightness update.
+        // With no frames, the pattern (null for an unknown name) is returned before any indexed
+        // brightness update.
         if (basePatternFrames.size() == 0) {
-            basePattern.setFrames(basePatternFrames);
+            if (basePattern != null) basePattern.setFrames(basePatternFrames);
             return basePattern;
         }
 

@@ -58,7 +58,7 @@ public class PlayList extends Activity implements View.OnClickListener {
 		setContentView(R.layout.play_list);
 		IntentFilter localIntentFilter=new IntentFilter();
 		localIntentFilter.addAction(PLAYLIST_RECEIVER);
-		// Registered here and unregistered only in unregisterAndQuit, just before finish.
+		// Registered here and unregistered in unregisterAndQuit, just before finish, or at destroy.
 		registerReceiver(broadcastReceiver, localIntentFilter);
 		db = new MelmeFenDBAdapter(this);
 		// -1 means no song is playing. setAdapter then falls back to the first song.
@@ -92,8 +92,8 @@ public class PlayList extends Activity implements View.OnClickListener {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// A long press toggles edit mode exactly like the Edit button. Returning false
-				// leaves the event unconsumed.
+				// A long press toggles edit mode exactly like the Edit button. Returning true
+				// consumes it, so no item click follows on release.
 				isDragable = !isDragable;
 				if (isDragable){
 					close.setText(getResources().getString(R.string.delete));
@@ -111,7 +111,7 @@ public class PlayList extends Activity implements View.OnClickListener {
 				}
 				lv.setDragEnabled(isDragable);
 				adapter.notifyDataSetChanged();
-				return false;
+				return true;
 			}
 		});
 	}
@@ -163,6 +163,12 @@ public class PlayList extends Activity implements View.OnClickListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		try{
+			// Already gone when the screen closed through unregisterAndQuit.
+			unregisterReceiver(broadcastReceiver);
+		}catch(Exception e){
+
+		}
 
 	}
 
@@ -196,10 +202,13 @@ public class PlayList extends Activity implements View.OnClickListener {
 				id = Music.playList.get(Music.index).getId();
 			}
 			// Iterates itemsToDelete, not Music.playList, so the adapter.remove calls here do not
-			// disturb this loop.
+			// disturb this loop. Each song removed before the current one moves the index back.
 			for (SongDetail songDetail : itemsToDelete) {
 				if (songDetail.getId() == id)
 					foundCurrentSong=true;
+				int position = Music.playList.indexOf(songDetail);
+				if (position != -1 && position < Music.index)
+					Music.index--;
 				db.deleteSong(songDetail.getId());
 				adapter.remove(songDetail);
 			}

@@ -42,8 +42,7 @@ android.view.View.OnClickListener {
 		container = new LinearLayout(context);	
 		container.setGravity(Gravity.CENTER_HORIZONTAL);
 		mScrollView.addView(container);
-		// Only circles with at least one marker get a view. The dismiss handlers index
-		// favoriteCircles by child position, so the two orders must match.
+		// Only circles with at least one marker get a view.
 		for (FavoriteCircle favoriteCircle : favoriteCircles)
 			if (favoriteCircle.getMarkers() != null
 			&& favoriteCircle.getMarkers().size() > 0)
@@ -74,10 +73,9 @@ android.view.View.OnClickListener {
 			}
 
 			public void onDismiss(View view, Object token) {
-				// The index is read before removeView, because indexOfChild returns -1 afterwards.
-				db.deleteFavoriteCircle(favoriteCircles.get(container
-						.indexOfChild(view)));
-				favoriteCircles.remove(container.indexOfChild(view));
+				// The view's own circle goes, whatever its place in the list.
+				db.deleteFavoriteCircle(favoriteCircle);
+				favoriteCircles.remove(favoriteCircle);
 				container.removeView(view);
 			}
 		}));
@@ -86,7 +84,7 @@ android.view.View.OnClickListener {
 
 	public void addChildAtFirstPosition() {
 		// Reloads the list and takes index 0 as the circle just added. The view goes in at
-		// position 0 so the child order keeps matching the list. An empty list makes get(0) throw.
+		// position 0, first like the list. An empty list makes get(0) throw.
 		getFavoriteCircles();
 		FavoriteCircle favoriteCircle = favoriteCircles.get(0);
 		Favorite fav = new Favorite(getContext(), favoriteCircle);
@@ -99,9 +97,8 @@ android.view.View.OnClickListener {
 			}
 
 			public void onDismiss(View view, Object token) {
-				db.deleteFavoriteCircle(favoriteCircles.get(container
-						.indexOfChild(view)));
-				favoriteCircles.remove(container.indexOfChild(view));
+				db.deleteFavoriteCircle(favoriteCircle);
+				favoriteCircles.remove(favoriteCircle);
 				container.removeView(view);
 			}
 		}));

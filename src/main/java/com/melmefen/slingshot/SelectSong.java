@@ -46,9 +46,9 @@ LoaderManager.LoaderCallbacks<Cursor> {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// A new id on every resume makes initLoader create a fresh loader, so the media query
-		// reruns instead of reusing the last result.
-		getLoaderManager().initLoader(AppGlobal.LOADER_ID++, null, this);
+		// restartLoader replaces the last loader with a fresh one, so the media query reruns
+		// instead of reusing the last result.
+		getLoaderManager().restartLoader(AppGlobal.LOADER_ID, null, this);
 	}
 
 	public void collectSongToAdd(SongDetail songDetail) {

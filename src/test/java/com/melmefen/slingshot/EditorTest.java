@@ -196,6 +196,34 @@ public class EditorTest {
     }
 
     @Test
+    public void anotherControllerAndMissingPatternsLeaveTheEditorToItsOwnSave() {
+        main = FakeController.startApp().get();
+        FakeController garage = FakeController.garage();
+        garage.pair();
+        FakeController other = paired(5, 1, 2, 0x11);
+        new MelmeFenDBAdapter(main).deleteSmartSensorWavePattern(garage.address);
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        EditDeviceInfo editor = open(garage);
+        shownEditor.pause().resume();
+
+        // The other controller's name, read as a refresh does, is not this screen's.
+        AppGlobal.mBluetoothLeService.manageReadChracteristic(uuid("0002"), other.gatt);
+        FakeController.settle();
+        assertFalse(editor.isFinishing());
+        assertEquals("Garage", XKGUtil.getController(garage.address).getControllerName());
+
+        // No pattern stored: the zone's pattern opens nothing, and Save still ends.
+        editor.findViewById(R.id.zone1PatternLayout).performClick();
+        assertEquals(null, shadowOf(editor).getNextStartedActivityForResult());
+        save(editor, garage);
+        assertEquals(Arrays.asList("0002", "0006", "0007", "0003"), chain(garage));
+        assertTrue(editor.isFinishing());
+        shownEditor.pause().stop().destroy();
+        shownEditor = null;
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void rampModeIsTurnedOffAfterFifteenMinutes() {
         main = FakeController.startApp().get();
         FakeController ramp = paired(0, 1, 2, 0x19);

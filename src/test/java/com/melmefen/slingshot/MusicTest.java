@@ -14,9 +14,11 @@ import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -306,6 +308,29 @@ public class MusicTest {
         assertEquals(0, titles().size());
         assertEquals("StopTrack", lastBroadcast("MusicBroadcast").getStringExtra("BroadcastAction"));
         assertEquals(-1, shadowOf(list.get()).getResultIntent().getIntExtra("SongListIndex", 0));
+    }
+
+    @Test
+    public void longPressEntersEditModeAndDeletingAnEarlierSongKeepsTheCurrentOne() throws Exception {
+        seedSongs(3);
+        // Gamma, Beta, Alpha; Beta plays.
+        ActivityController<PlayList> list = Robolectric.buildActivity(PlayList.class, new Intent().putExtra("SongListId", 101L)).setup();
+        Music.index = 1;
+        ListView rows = rows(list.get());
+        View gamma = rows.getChildAt(0);
+        float x = gamma.getWidth() / 2f, y = gamma.getTop() + gamma.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 3));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertFalse(list.get().isFinishing());
+        assertEquals(list.get().getString(R.string.delete), ((TextView) list.get().findViewById(R.id.close)).getText().toString());
+
+        rows(list.get()).getChildAt(0).findViewById(R.id.checkBox).performClick();
+        list.get().findViewById(R.id.close).performClick();
+        assertEquals(Arrays.asList("Beta", "Alpha"), titles());
+        assertEquals("Beta", Music.playList.get(Music.index).getTitle());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.melmefen.slingshot.db.MelmeFenDBAdapter;
+import com.melmefen.slingshot.db.TableFavoriteCircles;
 import com.melmefen.slingshot.graphics.ColorWheel;
 import com.melmefen.slingshot.helper.FavoriteCircle;
 import com.melmefen.slingshot.helper.WheelMarker;
@@ -281,14 +282,7 @@ public class PaletteTest {
         assertEquals(2, saved.getMarkers().size());
 
         // Swipe: the favourite goes from the strip and the database.
-        View gone = picker.container.getChildAt(1);
-        long t = SystemClock.uptimeMillis();
-        float x = gone.getWidth() / 2f;
-        float y = gone.getHeight() / 2f;
-        gone.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 6; i++) gone.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
-        gone.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 120, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        View gone = swipeAway(picker.container.getChildAt(1));
         assertEquals(7, picker.container.getChildCount());
         assertEquals(7, db.getRGBAndKelvinFavoriteCircles().size());
         assertNull(db.getFavoriteCircleById(gone.getId()));
@@ -307,6 +301,33 @@ public class PaletteTest {
         assertEquals("00 01 04 FF 00 FF", last(garage, before, "00 01 04"));
         assertEquals("00 02 04 FF 00 FF", last(garage, before, "00 02 04"));
         assertEquals(0xFF00FF, marker(garage, 2).getColor() & 0xFFFFFF);
+    }
+
+    private static View swipeAway(View favourite) {
+        long t = SystemClock.uptimeMillis();
+        float x = favourite.getWidth() / 2f;
+        float y = favourite.getHeight() / 2f;
+        favourite.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) favourite.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16, MotionEvent.ACTION_MOVE, x, y - i * 20, 0));
+        favourite.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 120, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        return favourite;
+    }
+
+    @Test
+    public void swipingAFavouriteDeletesThatOneWhenAnEmptyOneIsStoredBefore() {
+        start(FakeController.garage());
+        // A stored favourite without markers, which the strip leaves out.
+        FavoriteCircle empty = new FavoriteCircle();
+        empty.setFavoriteCircleType(TableFavoriteCircles.FavoriteCircleType.RGB);
+        db.addFavoriteCircle(empty);
+        Intent open = new Intent(main, FavoriteAndWheelSelection.class).putExtra("WheelType", XKGColors.WheelType.Color);
+        ScrollingValuePicker picker = Robolectric.buildActivity(FavoriteAndWheelSelection.class, open).setup().get().findViewById(R.id.myScrollingValuePicker);
+        assertEquals(7, picker.container.getChildCount());
+        View gone = swipeAway(picker.container.getChildAt(0));
+        assertEquals(6, picker.container.getChildCount());
+        assertNull(db.getFavoriteCircleById(gone.getId()));
+        assertEquals(7, db.getRGBAndKelvinFavoriteCircles().size());
     }
 
     @Test

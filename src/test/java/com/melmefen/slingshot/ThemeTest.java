@@ -49,6 +49,7 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -234,6 +235,20 @@ public class ThemeTest {
             for (int i = 0; i < fresh.getFrames().size(); i++)
                 assertEquals(shared.getBaseName(), fresh.getFrames().get(i).getBrightness(), shared.getFrames().get(i).getBrightness(), 0);
         }
+    }
+
+    @Test
+    public void burstHoldsItsLastFrameUntilTheCycleStartsAgain() {
+        BasicPattern.initiateBasicPatterns();
+        // Its last frame sits at 0.9 of a 2 s cycle (speed 0.5): it lasts 0.1 of it, 200 ms.
+        List<Short> animation = new PatternModel().getAnimationPayload("burst", 0.5, 1f, new ArrayList<>(Arrays.asList(Color.RED)));
+        assertEquals(200, time(animation, 6), 1);
+        WheelMarker colour = new WheelMarker();
+        colour.setWheelType(XKGColors.WheelType.Color);
+        List<Short> base = new PatternModel().getBasePayload("burst", 0.5, colour);
+        assertEquals(200, (base.get(19) & 0xFF) | (base.get(20) & 0x7F) << 8, 1);
+        // A name with no base pattern gives no payload.
+        assertNull(new PatternModel().getAnimationPayload("sparkle", 0.5, 1f, new ArrayList<>(Arrays.asList(Color.RED))));
     }
 
     private static int time(List<Short> payload, int frame) {

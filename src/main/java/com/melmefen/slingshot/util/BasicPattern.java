@@ -154,8 +154,8 @@ public class BasicPattern {
 
             case "burst":
                 // PatternModel times "burst" frames by the gap to the next frame, so each frame is
-                // held for its own gap: a dark rest, three flashes, and a closing dark frame (the
-                // last frame gets the minimum time).
+                // held for its own gap: a dark rest, three flashes, and a closing dark frame held
+                // until the cycle starts again.
                 return pattern(name, 2.0,
                         frame(0.0, 0, false, false),
                         frame(0.55, 1, false, false),
