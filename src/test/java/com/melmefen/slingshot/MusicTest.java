@@ -275,6 +275,23 @@ public class MusicTest {
     }
 
     @Test
+    public void closingTheAppReleasesThePlayerAndEndsTheMicCapture() throws Exception {
+        seedSongs(1);
+        openMusic();
+        click(R.id.playPause);
+        MediaPlayer played = player();
+        assertTrue(played.isPlaying());
+        click(R.id.change_mode);
+        assertEquals(AudioCaptureService.ACTION_START, nextService().getAction());
+
+        closeApp();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
+        assertEquals(AudioCaptureService.ACTION_STOP, nextService().getAction());
+        app = FakeController.startApp();
+        main = app.get();
+    }
+
+    @Test
     public void playlistAddsSkipsDuplicatesAndDeletes() throws Exception {
         seedSongs(2);
         ActivityController<PlayList> list = Robolectric.buildActivity(PlayList.class, new Intent().putExtra("SongListId", 101L)).setup();

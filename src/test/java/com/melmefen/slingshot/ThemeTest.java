@@ -143,7 +143,10 @@ public class ThemeTest {
         tap(0);
         TextView newOrDelete = theme.getView().findViewById(R.id.newPattern);
 
+        // The long press only enters edit mode: it taps no row, so nothing is sent.
+        int from = garage.commands().size();
         longPress(row(0));
+        assertEquals(0, messagesSince(from, 1).size());
         assertEquals("Delete", newOrDelete.getText().toString());
         View handle = row(0).findViewById(R.id.drag_handle);
         assertEquals(View.VISIBLE, handle.getVisibility());
@@ -167,7 +170,7 @@ public class ThemeTest {
         // A zone badge finds no stale selection, and the deleted A plays on no zone again.
         theme.getView().findViewById(R.id.markerLayout).findViewById(2).performClick();
         TabWidget tabs = main.findViewById(android.R.id.tabs);
-        int from = garage.commands().size();
+        from = garage.commands().size();
         tabs.getChildTabViewAt(0).performClick();
         messagesSince(from, 3); // Palette lights its zones.
         from = garage.commands().size();

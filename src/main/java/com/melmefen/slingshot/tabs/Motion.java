@@ -168,8 +168,8 @@ public class Motion extends Fragment implements SeekBar.OnSeekBarChangeListener,
     private Sensor mAccelerometer;
     private int interval = 200;
 
-    boolean enableChangeSpeedThread = false;
-    boolean enableChangeAccelerationThread = false;
+    volatile boolean enableChangeSpeedThread = false;
+    volatile boolean enableChangeAccelerationThread = false;
 
     SendMusicSingleColor sendMusicSingleColor = new SendMusicSingleColor();
     SendMusicMultiColor sendMusicMultiColor = new SendMusicMultiColor();
@@ -514,9 +514,9 @@ public class Motion extends Fragment implements SeekBar.OnSeekBarChangeListener,
                     setMultiColorsToMarkers(interpolatedColorByRadius[0], ((float)1 * (float)motionView.colorRingRad) / ((motionView.maxColorRingRad + motionView.plusButtonArcRadius)));
                 }
                 else {
-                    // Unlike the multicolour case, the button arc is subtracted first. The same
-                    // half speed gives 50 / 120 = 0.417.
-                    setSingleColorsToMarkers(((float)1 * (float)(motionView.colorRingRad - motionView.plusButtonArcRadius)) / ((motionView.maxColorRingRad + motionView.plusButtonArcRadius)));
+                    // Unlike the multicolour case, the button arc is subtracted first, so the
+                    // full ring gives 1. The same half speed gives 50 / 100 = 0.5.
+                    setSingleColorsToMarkers(((float)1 * (float)(motionView.colorRingRad - motionView.plusButtonArcRadius)) / (motionView.maxColorRingRad));
                 }
                 motionView.changeSpeed();
             }

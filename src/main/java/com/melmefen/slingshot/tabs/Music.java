@@ -272,8 +272,9 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
     }
 
     private void startMicTimer() {
-        // A cancelled java.util.Timer or TimerTask cannot be scheduled again, so each start builds
-        // both anew. stopMicTimer nulls them.
+        // A cancelled java.util.Timer or TimerTask cannot be scheduled again, so each start cancels
+        // any running pair and builds both anew. stopMicTimer nulls them.
+        stopMicTimer();
         micWheelUpdateTimer = new Timer();
         micWheelUpdateTimerTask = new MicWheelUpdateTimerTask();
         micWheelUpdateTimer.scheduleAtFixedRate(micWheelUpdateTimerTask, 0, 75);
@@ -433,8 +434,8 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(messageReceiver, new IntentFilter("magic"));
     }
 
@@ -572,6 +573,14 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
             }
             getActivity().unregisterReceiver(musicBroadcastReceiver);
             stopMicTimer();
+            // The player, its level capture and timers, and a visible mic capture end with the
+            // screen.
+            handler.removeCallbacksAndMessages(null);
+            stopMusicTimer();
+            stopSongProgressTimer();
+            if (lastMode == MikeMusic.Mic && !isHidden()) stopRecorder();
+            if (visualizer != null) visualizer.release();
+            if (mediaPlayer != null) mediaPlayer.release();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -588,6 +597,7 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
         if (!recordAudioStatus)
             return;
 
+        if (visualizer != null) visualizer.release();
         visualizer = new Visualizer(mediaPlayer.getAudioSessionId());
         // Index 1 of the range is the largest capture size the device supports.
         visualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
@@ -613,9 +623,9 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
 
                     // This is the RMS divided by the peak of the same buffer. The result is 0..1
                     // and follows the shape of the signal rather than its loudness: a full square
-                    // wave gives 1.0 and a sine gives about 0.707.
+                    // wave gives 1.0 and a sine gives about 0.707. A silent buffer stays 0.
                     float avg = (float) Math.sqrt((double) sum / len);
-                    avg /= maxVal;
+                    if (maxVal > 0) avg /= maxVal;
                     musicSensitivity.refreshMetering(MikeMusic.Music, avg, 0f, 0f);
                 } catch (Exception e) {
 

@@ -87,6 +87,7 @@ public class Pattern extends Fragment implements OnClickListener {
     public static final String UPDATE_MARKERS = "PatternMarkersUpdate";
     SendRgbAnimation sendRgbAnimation;
     MarkerPatternMap markerPatternMap;
+    Timer animationTimer;
     Dialog dialog;
     Handler handler;
     private DropListener onDrop = new DropListener() {
@@ -130,11 +131,11 @@ public class Pattern extends Fragment implements OnClickListener {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 // Entering drag mode turns the New button into Delete and shows checkboxes.
-                // Returning false leaves the event unconsumed.
+                // Returning true consumes the event, so the row is not also tapped.
                 lv.setDragEnabled(isDragable = true);
                 setDragInModeUI();
                 adapter.notifyDataSetChanged();
-                return false;
+                return true;
             }
         });
         return v;
@@ -310,16 +311,19 @@ public class Pattern extends Fragment implements OnClickListener {
         }
         // Each group of zones that share a pattern gets one send per 300 ms tick, starting at
         // once. For example, three patterns spread over five zones send at 0, 300 and 600 ms, and
-        // the timer cancels itself on the 900 ms tick.
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        // the timer cancels itself on the 900 ms tick. A timer still sending an earlier map is
+        // cancelled first, since the new map holds every current assignment.
+        if (animationTimer != null) animationTimer.cancel();
+        animationTimer = new Timer();
+        animationTimer.scheduleAtFixedRate(new TimerTask() {
+            // Each task sends and empties its own map, never one a later call built.
+            final MarkerPatternMap markerPatternMap = Pattern.this.markerPatternMap;
+
             @Override
             public void run() {
                 if (markerPatternMap.size() == 0) {
                     cancel();
                 } else {
-                    // The task reads the markerPatternMap field, not a local copy, so a later call
-                    // to this method replaces what a running timer sends.
                     List<WheelMarker> markerList = markerPatternMap.get(0);
                     WavePatternHolder pattern = markerPatternMap.getKey(0);
                     if (markerList != null && pattern != null) {
