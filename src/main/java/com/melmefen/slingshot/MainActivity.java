@@ -128,6 +128,8 @@ public class MainActivity extends BleActivity implements SwipeRefreshLayout.OnRe
 
         initTabs();
 
+        // Registered once, as onDestroy unregisters it once; it also runs while paused.
+        registerReceiver( controllerBroadCastReciever, makeControllerIntentFilter() );
     }
 
     @Override
@@ -154,7 +156,6 @@ public class MainActivity extends BleActivity implements SwipeRefreshLayout.OnRe
     protected void onResume() {
         super.onResume();
         registerAllReceivers();
-        registerReceiver( controllerBroadCastReciever, makeControllerIntentFilter() );
 
         startLocationServiceCheckTimer();
     }
