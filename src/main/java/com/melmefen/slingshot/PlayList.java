@@ -129,10 +129,10 @@ public class PlayList extends Activity implements View.OnClickListener {
 		{
 			if (intent == null)
 				return;
-			String str = intent.getAction();
-			if (str == null)
+			String action = intent.getAction();
+			if (action == null)
 				return;
-			if (str.equals(PLAYLIST_RECEIVER))
+			if (action.equals(PLAYLIST_RECEIVER))
 			{
 				long Id = intent.getLongExtra("Id",-1);
 				// -1 is the default when "Id" is absent; such broadcasts are ignored.
@@ -215,8 +215,8 @@ public class PlayList extends Activity implements View.OnClickListener {
 			// List emptied: playback is stopped, and the caller gets index -1.
 			if (Music.playList.size() == 0) {
 				Music.index=-1;
-				sendBroadcast(new Intent("MusicBroadcast").putExtra("BroadcastAction",
-						"StopTrack"));
+				sendBroadcast(new Intent(Music.MusicBroadCastReceiver).putExtra(Music.BROADCAST_ACTION,
+						Music.STOP_TRACK));
 				setResult(101, new Intent(this, Music.class).putExtra("SongListIndex",
 						-1));
 			}
@@ -225,8 +225,8 @@ public class PlayList extends Activity implements View.OnClickListener {
 				// ChangeTrack switches to.
 				if(Music.index>=Music.playList.size())
 					Music.index=Music.playList.size()-1;
-				sendBroadcast(new Intent("MusicBroadcast").putExtra("BroadcastAction",
-						"ChangeTrack"));
+				sendBroadcast(new Intent(Music.MusicBroadCastReceiver).putExtra(Music.BROADCAST_ACTION,
+						Music.CHANGE_TRACK));
 			}
 			else
 				if(Music.index>=Music.playList.size())
@@ -322,9 +322,9 @@ public class PlayList extends Activity implements View.OnClickListener {
 						.findViewById(R.id.play);
 				RelativeLayout detail = (RelativeLayout) view
 						.findViewById(R.id.detail);
-				View uLine = (View) view
+				View uLine = view
 						.findViewById(R.id.upperLine);
-				View bLine = (View) view
+				View bLine = view
 						.findViewById(R.id.bottomLine);
 				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkBox);
 				holder.mainLayout = (FrameLayout) view.findViewById(R.id.mainLayout);
@@ -394,12 +394,12 @@ public class PlayList extends Activity implements View.OnClickListener {
 					@Override
 					public void onClick(View v) {
 						CheckBox cb = (CheckBox) v;
-						SongDetail item2 = (SongDetail) cb.getTag();
-						item2.setChecked(cb.isChecked());
+						SongDetail song = (SongDetail) cb.getTag();
+						song.setChecked(cb.isChecked());
 						if (cb.isChecked()) {
-							itemsToDelete.add(item2);
+							itemsToDelete.add(song);
 						} else {
-							itemsToDelete.remove(item2);
+							itemsToDelete.remove(song);
 						}
 					}
 				});

@@ -246,11 +246,11 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
     }
 
     @Override
-    public void onHiddenChanged(boolean show) {
+    public void onHiddenChanged(boolean hidden) {
         // The flag is true when the fragment has just been hidden. That branch pauses playback and
         // shuts down mic capture; the other branches restore whichever input mode was active.
-        super.onHiddenChanged(show);
-        if (show) {
+        super.onHiddenChanged(hidden);
+        if (hidden) {
             pauseTemporary();
             stopMicTimer();
             stopAnimation();
@@ -335,8 +335,8 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
         if (!listPermissionsNeeded.isEmpty()) {
             String[] requestArray = new String[listPermissionsNeeded.size()];
             int ite = 0;
-            for (String rArray : listPermissionsNeeded) {
-                requestArray[ite] = rArray;
+            for (String permissionNeeded : listPermissionsNeeded) {
+                requestArray[ite] = permissionNeeded;
                 ite += 1;
             }
             ActivityCompat.requestPermissions(getActivity(), requestArray,
@@ -818,7 +818,7 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
                                 return;
                             // This uses the same 90-unit scale as the restore in setPlayer. The
                             // guard above skips a zero duration, so there is no division by zero.
-                            double degrees = (double) (mediaPlayer.getCurrentPosition() * 90) / (double) mediaPlayer.getDuration();
+                            double degrees = (double) (mediaPlayer.getCurrentPosition() * 90) / mediaPlayer.getDuration();
                             musicPlayerWheel.setProgress((int) Math.floor(degrees));
                         } catch (Exception e) {
 
@@ -1079,8 +1079,7 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
             int min = 0;
             int max = playList.size() - 1;
             Random r = new Random();
-            int rand = r.nextInt((max - min) + 1) + min;
-            return rand;
+            return r.nextInt((max - min) + 1) + min;
         } else {
             return -1;
         }
