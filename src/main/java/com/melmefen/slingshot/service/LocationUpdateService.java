@@ -13,6 +13,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 import com.melmefen.slingshot.R;
+import com.melmefen.slingshot.tabs.Motion;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -67,7 +68,7 @@ public class LocationUpdateService extends Service {
             public void onLocationResult(LocationResult locationResult) {
                 for (Location location : locationResult.getLocations()) {
                     if (location != null) {
-                        Intent intent = new Intent("LocationUpdate").setPackage(getPackageName());
+                        Intent intent = new Intent(Motion.LOCATION_UPDATE).setPackage(getPackageName());
                         intent.putExtra("location", location);
                         sendBroadcast(intent);
                     }
@@ -82,7 +83,7 @@ public class LocationUpdateService extends Service {
                     return;
                 }
 
-                Intent intent = new Intent("LocationUpdate").setPackage(getPackageName());
+                Intent intent = new Intent(Motion.LOCATION_UPDATE).setPackage(getPackageName());
                 intent.putExtra("location", location);
                 sendBroadcast(intent);
             }

@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.melmefen.slingshot.AppGlobal;
+import com.melmefen.slingshot.EditDeviceInfo;
 import com.melmefen.slingshot.helper.MelmeFenController;
 
 import java.util.Timer;
@@ -78,7 +79,7 @@ public class RampModeService extends IntentService {
                     controller.setRampModeOn(false);
                     controller.setRampModeOnStartTime(0);
 
-                    Intent intent = new Intent("RampModeChanged");
+                    Intent intent = new Intent(EditDeviceInfo.RAMP_MODE_CHANGED);
                     sendBroadcast(intent);
                 }
             }

@@ -501,7 +501,7 @@ public class Motion extends Fragment implements SeekBar.OnSeekBarChangeListener,
                     // Factor is the coloured fraction of the ring, clamped to 1. The pattern is
                     // reversed before interpolation, and only the first interpolated colour is
                     // used.
-                    float factor = Math.min(1, (float) (motionView.colorRingRad - motionView.plusButtonArcRadius) / (float)motionView.maxColorRingRad);
+                    float factor = Math.min(1, (motionView.colorRingRad - motionView.plusButtonArcRadius) / motionView.maxColorRingRad);
                     int[] reversedColorPattern = new int[colors.length];
                     int j = colors.length - 1;
                     for (int i = 0; i < colors.length; i++) {
@@ -511,12 +511,12 @@ public class Motion extends Fragment implements SeekBar.OnSeekBarChangeListener,
                     motionView.setInterpolatedColor(interpolatedColorByRadius[0]);
                     // Marker progress is the ring radius over the full ring plus the button arc.
                     // For example, with max 100 and arc 20, half speed gives 70 / 120 = 0.583.
-                    setMultiColorsToMarkers(interpolatedColorByRadius[0], ((float)1 * (float)motionView.colorRingRad) / ((motionView.maxColorRingRad + motionView.plusButtonArcRadius)));
+                    setMultiColorsToMarkers(interpolatedColorByRadius[0], motionView.colorRingRad / (motionView.maxColorRingRad + motionView.plusButtonArcRadius));
                 }
                 else {
                     // Unlike the multicolour case, the button arc is subtracted first, so the
                     // full ring gives 1. The same half speed gives 50 / 100 = 0.5.
-                    setSingleColorsToMarkers(((float)1 * (float)(motionView.colorRingRad - motionView.plusButtonArcRadius)) / (motionView.maxColorRingRad));
+                    setSingleColorsToMarkers((motionView.colorRingRad - motionView.plusButtonArcRadius) / motionView.maxColorRingRad);
                 }
                 motionView.changeSpeed();
             }

@@ -111,9 +111,6 @@ public class MelmeFenLocationListener extends Service {
 			Log.i("**************************************", "Location changed");
 			// While previousBestLocation is null, every fix passes and is broadcast.
 			if (isBetterLocation(loc, previousBestLocation)) {
-					double latitude 	= loc.getLatitude();
-					double longitude 	= loc.getLongitude();
-
 					intent.putExtra("Latitude", loc.getLatitude());
 					intent.putExtra("Longitude", loc.getLongitude());
 					intent.putExtra("Provider", loc.getProvider());
