@@ -41,7 +41,7 @@ public class NewPattern extends Activity implements View.OnClickListener {
     public static final int ACTION_NEW = 1;
     public static final int ACTION_EDIT = 2;
     public static final String IS_CURRENT_ANIMATION = "IsCurrentAnimation";
-    private static final int RESULT_PATTERN_UPDATED = 111;
+    public static final int RESULT_PATTERN_UPDATED = 111;
 
     // Speed and brightness are 0..1 on the pattern and 0..100 on the bars.
     private static final int BAR_STEPS = 100;

@@ -46,8 +46,6 @@ public class PatternModel {
         BasePattern baseP = getBasePatternWithGivenBrightness(name, brightness);
 
         if (baseP != null) {
-            List<Frame> frames = baseP.getFrames();
-
             // Every frame that is not dark takes the requested brightness; frames at 0 stay dark.
             for (Frame f: baseP.getFrames()) {
                 if (f.getBrightness() != 0) {
@@ -94,11 +92,11 @@ public class PatternModel {
         float multiplier = (float)(XKGUtil.speedToScale(speed) * pattern.getDuration());
         List<Short> payload = new ArrayList<Short>();
         // The header byte is the frame count with 0xC0 set, e.g. 5 frames gives 0xC5.
-        payload.add((short)((short)(frames.size() | 0xC0)));
+        payload.add((short)(frames.size() | 0xC0));
 
         int index=0;
 
-        for (Frame ande: frames) {
+        for (Frame frame: frames) {
             double previous;
             double next;
 
@@ -122,10 +120,10 @@ public class PatternModel {
             // "burst" times each frame by the gap to the following frame; the others use the gap
             // since the preceding one.
             if (pattern.getBaseName().equals("burst")){
-                bb.putDouble((int) ((next-ande.getLocation()) * multiplier * 1000));
+                bb.putDouble((int) ((next-frame.getLocation()) * multiplier * 1000));
             }
             else {
-                bb.putDouble((int) ((ande.getLocation() - previous) * multiplier * 1000));
+                bb.putDouble((int) ((frame.getLocation() - previous) * multiplier * 1000));
             }
             bb.flip();
 
@@ -136,9 +134,9 @@ public class PatternModel {
             payload.add((short)(time & 0xff));
             // The time is split into a low byte and 7 high bits, and bit 7 flags fading. For
             // example, 1500 (0x05DC) gives 0xDC, then 0x05, or 0x85 when fading.
-            payload.add((short)(((time >> 8) & 0x7f) | (ande.isFading() ? 0x80 : 0x00)));
+            payload.add((short)(((time >> 8) & 0x7f) | (frame.isFading() ? 0x80 : 0x00)));
             // Brightness is scaled to 0..255, e.g. 0.5 gives 127.
-            payload.add((short)((int)(ande.getBrightness() * 255)));
+            payload.add((short)((int)(frame.getBrightness() * 255)));
 
             index++;
         }
@@ -158,7 +156,7 @@ public class PatternModel {
 
         List<Short> payload = new ArrayList<Short>();
         // The animation header uses 0x80 instead of 0xC0, e.g. 12 frames gives 0x8C.
-        payload.add((short)((short)(frames.size() | 0x80)));
+        payload.add((short)(frames.size() | 0x80));
 
         for (int index = 0; index< frames.size(); index++) {
             AnimationFrameType frame = frames.get(index);

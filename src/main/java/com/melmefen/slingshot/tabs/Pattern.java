@@ -204,7 +204,7 @@ public class Pattern extends Fragment implements OnClickListener {
         // 100 matches the request code used by editPattern. Result 111 carries UpdatedPatternId,
         // and 0 means no pattern was returned.
         if (requestCode == 100) {
-            if (resultCode == 111) {
+            if (resultCode == NewPattern.RESULT_PATTERN_UPDATED) {
                 int patternId = data.getIntExtra("UpdatedPatternId", 0);
                 if (patternId != 0) updateMapIfPatternExist(patternId);
             }
@@ -305,8 +305,7 @@ public class Pattern extends Fragment implements OnClickListener {
                 List<WheelMarker> markerPatternMapList = markerPatternMap.get(pair.getValue());
                 if (markerPatternMapList != null) markerPatternMapList.add(pair.getKey());
             } else {
-                WheelMarker[] markerList = new WheelMarker[]{pair.getKey()};
-                markerPatternMap.put(pair.getValue(), new ArrayList<WheelMarker>(Arrays.asList(markerList)));
+                markerPatternMap.put(pair.getValue(), new ArrayList<WheelMarker>(Arrays.asList(pair.getKey())));
             }
         }
         // Each group of zones that share a pattern gets one send per 300 ms tick, starting at
@@ -534,9 +533,9 @@ public class Pattern extends Fragment implements OnClickListener {
                 holder.bottomLine.getLayoutParams().height = 1;
             }
             // Title and zone strip are sized to the grid drawable's intrinsic width in pixels.
-            int widthDp = getResources().getDrawable(com.melmefen.slingshot.R.drawable.grid).getIntrinsicWidth();
-            holder.title.getLayoutParams().width = widthDp;
-            holder.zoneLayout.getLayoutParams().width = widthDp;
+            int gridWidth = getResources().getDrawable(com.melmefen.slingshot.R.drawable.grid).getIntrinsicWidth();
+            holder.title.getLayoutParams().width = gridWidth;
+            holder.zoneLayout.getLayoutParams().width = gridWidth;
             holder.pattern.setBasePattern(item);
             holder.title.setText(item.getTitle());
             holder.setDefault.setVisibility(View.GONE);
@@ -604,7 +603,7 @@ public class Pattern extends Fragment implements OnClickListener {
                                 Typeface typefaceLabel = (AppGlobal.textFontRegular != null) ? Typeface.createFromAsset(getContext().getAssets(), AppGlobal.textFontRegular) : Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
                                 String titleString = getString(R.string.set_default_dialog_title);
                                 SpannableString title = new SpannableString(titleString);
-                                int sizeTitle = (int) getResources().getDimensionPixelSize(R.dimen.navigation_zone_title_txt_size);
+                                int sizeTitle = getResources().getDimensionPixelSize(R.dimen.navigation_zone_title_txt_size);
                                 title.setSpan(new AbsoluteSizeSpan(sizeTitle), 0, titleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 title.setSpan(new ForegroundColorSpan(Color.WHITE), 0, titleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 title.setSpan(new CustomTypefaceSpan("", typefaceButton), 0, titleString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -612,7 +611,7 @@ public class Pattern extends Fragment implements OnClickListener {
 
                                 String messageString = getString(R.string.set_default_text);
                                 SpannableString message = new SpannableString(messageString);
-                                int sizeMessage = (int) getResources().getDimensionPixelSize(R.dimen.navigation_zone_controller_txt_size);
+                                int sizeMessage = getResources().getDimensionPixelSize(R.dimen.navigation_zone_controller_txt_size);
                                 message.setSpan(new AbsoluteSizeSpan(sizeMessage), 0, messageString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 message.setSpan(new ForegroundColorSpan(Color.WHITE), 0, messageString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 message.setSpan(new CustomTypefaceSpan("", typefaceLabel), 0, messageString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -655,13 +654,13 @@ public class Pattern extends Fragment implements OnClickListener {
             }
             WavePatternHolder patternHolder = defaultPatterns.get(0);
             List<Integer> colorCodesList = new ArrayList<Integer>();
-            for (PatternColorPalettes pattern : patternHolder.getColorPalettes())
-                colorCodesList.add(pattern.getColor());
-            List<Short> connectionArray = new PatternModel().getAnimationPayload(patternHolder.getBaseName(), patternHolder.getSpeed(), patternHolder.getBrightness(), colorCodesList);
+            for (PatternColorPalettes palette : patternHolder.getColorPalettes())
+                colorCodesList.add(palette.getColor());
+            List<Short> animationPayload = new PatternModel().getAnimationPayload(patternHolder.getBaseName(), patternHolder.getSpeed(), patternHolder.getBrightness(), colorCodesList);
             MelmeFenController controller = XKGUtil.getController(defaultMarkers.get(0).getDeviceAddress());
             // A missing payload, controller or GATT connection drops this pair and moves on to the
             // next zone at the next tick.
-            if (connectionArray == null || controller == null || controller.getGatt() == null) {
+            if (animationPayload == null || controller == null || controller.getGatt() == null) {
                 defaultMarkers.remove(0);
                 defaultPatterns.remove(0);
                 return;
@@ -671,14 +670,14 @@ public class Pattern extends Fragment implements OnClickListener {
             // a byte. Newer ones take the slot chosen in the dialog. defaultType is read at tick
             // time, so it must be set before the timer starts.
             if (controller.getFirmwareRevision() < 16) {
-                defaultSelection = (byte) connectionArray.size();
+                defaultSelection = (byte) animationPayload.size();
             } else {
                 switch (defaultType) {
                     case 0:
-                        byte lowByte = (byte) (controller.getFirmwareRevision() & 0x0f);
+                        byte lowNibble = (byte) (controller.getFirmwareRevision() & 0x0f);
                         // For slot 0, a revision whose low four bits equal 9 is skipped and
                         // nothing is sent. For example, 0x19 is skipped, while 0x18 sends 0x00.
-                        if (lowByte == 9) {
+                        if (lowNibble == 9) {
                             defaultMarkers.remove(0);
                             defaultPatterns.remove(0);
                             return;
@@ -697,7 +696,7 @@ public class Pattern extends Fragment implements OnClickListener {
                     (byte) defaultMarkers.get(0).getZoneType(),
                     (byte) 6,
                     defaultSelection));
-            AppGlobal.mBluetoothLeService.setRGBDefaultAnimation(animationArray, connectionArray, controller.getGatt());
+            AppGlobal.mBluetoothLeService.setRGBDefaultAnimation(animationArray, animationPayload, controller.getGatt());
             defaultMarkers.remove(0);
             defaultPatterns.remove(0);
         }
