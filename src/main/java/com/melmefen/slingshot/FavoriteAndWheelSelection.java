@@ -67,9 +67,9 @@ public class FavoriteAndWheelSelection extends Activity implements View.OnClickL
     }
 
     private void setFavWheelLayoutMinHeight(){
-        float textViewSize = getResources().getDimension(R.dimen.wheel_selection_circle_radius);
+        float circleRadius = getResources().getDimension(R.dimen.wheel_selection_circle_radius);
         // multiply by an arbitrary value
-        favoriteColors.setMinimumHeight( (int) (textViewSize * 2.2) );
+        favoriteColors.setMinimumHeight( (int) (circleRadius * 2.2) );
     }
 
     public void sendSelection(Palette.WheelSelection wheelSelection) {
@@ -79,14 +79,13 @@ public class FavoriteAndWheelSelection extends Activity implements View.OnClickL
             // With only old controllers connected, no choice is offered and the startup theme is
             // sent directly.
             if(XKGUtil.isOnlyOldControllerConnected()){
-                int defaultTheme = STARTUP_THEME;
-                sendSelectedDefaultOption(defaultTheme);
+                sendSelectedDefaultOption(STARTUP_THEME);
             }else{
                 showSetDefaultDialog();
             }
         }else{
             // A normal wheel choice returns code 101 without SET_DEFAULT_TYPE.
-            setResult(101,
+            setResult(Palette.RESULT_WHEEL_SELECTED,
                     new Intent(this, Palette.class).putExtra("WheelSelected", wheelSelection)
             );
             close();
@@ -159,7 +158,7 @@ public class FavoriteAndWheelSelection extends Activity implements View.OnClickL
 
     public void sendSelectedFavWheel(int selectionID) {
 
-        setResult(102,
+        setResult(Palette.RESULT_FAVORITE_SELECTED,
                 new Intent(this, Palette.class).putExtra("FavColorsID", selectionID)
         );
         close();
@@ -175,7 +174,7 @@ public class FavoriteAndWheelSelection extends Activity implements View.OnClickL
         if(dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        setResult(101, new Intent(this, Palette.class)
+        setResult(Palette.RESULT_WHEEL_SELECTED, new Intent(this, Palette.class)
                 .putExtra("WheelSelected", Palette.WheelSelection.SetAsDefault)
                 .putExtra(SET_DEFAULT_TYPE, selectedDefaultOption));
         close();

@@ -111,11 +111,11 @@ android.view.View.OnClickListener {
 	}
 
 	@Override
-	protected void onLayout(boolean changed, int b, int c, int d, int e) {
-		super.onLayout(changed, b, c, d, e);
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 	}
 
-	public void setInstance(FavoriteAndWheelSelection selection2) {
-		this.selection = selection2;
+	public void setInstance(FavoriteAndWheelSelection selection) {
+		this.selection = selection;
 	}
 }

@@ -59,8 +59,8 @@ public class Palette extends Fragment implements SeekBar.OnSeekBarChangeListener
     }
 
     static final int REQUEST_FAVORITE_AND_WHEEL = 100;
-    static final int RESULT_WHEEL_SELECTED = 101;
-    static final int RESULT_FAVORITE_SELECTED = 102;
+    public static final int RESULT_WHEEL_SELECTED = 101;
+    public static final int RESULT_FAVORITE_SELECTED = 102;
     /* In milliseconds, between two zone writes (as Music spaces its colour writes). */
     static final int WRITE_INTERVAL = 20;
     /* In milliseconds, between two zones of a set-default pass (as Pattern's SetDefaultTimerTask). */
