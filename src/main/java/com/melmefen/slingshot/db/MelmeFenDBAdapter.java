@@ -16,7 +16,6 @@ import com.melmefen.slingshot.map.PatternZoneMap;
 import com.melmefen.slingshot.util.LedAccessories;
 import com.melmefen.slingshot.util.XKGColors;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -123,8 +122,7 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         TableController tableController = new TableController(db);
 
-        boolean isOld = tableController.isControllerConnectedBefore(controller_address);
-        return isOld;
+        return tableController.isControllerConnectedBefore(controller_address);
     }
 
     public void unpairController(String controller_address) {
@@ -186,7 +184,6 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
 
     public List<Integer> getZoneNums() {
         SQLiteDatabase db = getWritableDatabase();
-        List<Integer> arrayZoneNums = new ArrayList<>();
         TableWheelMarker tableWheelMarker = new TableWheelMarker(db);
         return tableWheelMarker.getZoneNumbers();
     }
@@ -196,8 +193,7 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         TableWheelMarker tableWheelMarker = new TableWheelMarker(db);
 
-        boolean isExist = tableWheelMarker.isMarkersExist(controllerAddress);
-        return isExist;
+        return tableWheelMarker.isMarkersExist(controllerAddress);
     }
 
     public List<WheelMarker> getWheelMarkers() {
@@ -304,7 +300,6 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
 
     public List<FavoriteCircle> getMonoFavoriteCircles() {
 
-        List<FavoriteCircle> list = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         TableFavoriteCircles tableFavoriteCircles = new TableFavoriteCircles(db);
 
@@ -313,7 +308,6 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
     }
 
     public List<FavoriteCircle> getRGBAndKelvinFavoriteCircles() {
-        List<FavoriteCircle> list = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         TableFavoriteCircles tableFavoriteCircles = new TableFavoriteCircles(db);
 
@@ -322,7 +316,6 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
 
     public List<FavoriteCircle> getFavoriteCircles(TableFavoriteCircles.FavoriteCircleType type) {
 
-        List<FavoriteCircle> list = new ArrayList<>();
         SQLiteDatabase db = getWritableDatabase();
         TableFavoriteCircles tableFavoriteCircles = new TableFavoriteCircles(db);
 
@@ -331,7 +324,6 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
 
     public FavoriteCircle getFavoriteCircleById(int favCircleId) {
 
-        FavoriteCircle favoriteCircle = new FavoriteCircle();
         SQLiteDatabase db = getWritableDatabase();
         TableFavoriteCircles tableFavoriteCircles = new TableFavoriteCircles(db);
 
@@ -533,7 +525,6 @@ public class MelmeFenDBAdapter extends SQLiteOpenHelper {
     ////////////////////////// Table (TablePlayList) /////////////////////
     /////////////////////////////////////////////////////////////////////
     public List<SongDetail> getPlayList() {
-        List<SongDetail> list = new ArrayList<>();
         SQLiteDatabase db = getReadableDatabase();
         TablePlayList table = new TablePlayList(db);
 

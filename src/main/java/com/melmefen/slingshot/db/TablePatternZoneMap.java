@@ -38,9 +38,7 @@ public class TablePatternZoneMap {
      * One row per entry. Entries with a null zone or pattern are skipped.
      */
     public void addPatternZoneMap(Map<WheelMarker, WavePatternHolder> map) {
-        // PatternZoneMap.entrySet returns raw entries, so the entries are read through Map.Entry.
-        for (Object o : map.entrySet()) {
-            Map.Entry<WheelMarker, WavePatternHolder> entry = (Map.Entry<WheelMarker, WavePatternHolder>) o;
+        for (Map.Entry<WheelMarker, WavePatternHolder> entry : map.entrySet()) {
             WheelMarker marker = entry.getKey();
             WavePatternHolder pattern = entry.getValue();
             if (marker == null || pattern == null) continue;

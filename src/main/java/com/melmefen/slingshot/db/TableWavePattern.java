@@ -93,7 +93,7 @@ public class TableWavePattern {
                     wavePatternHolder.setBasePatternUI(WaveType.getBasePattern(wavePatternHolder.getBaseName()));
                     // The "Wave" tag must match the tag used when the palettes were added and
                     // deleted.
-                    wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), "Wave"));
+                    wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), TablePatternColorPalette.TYPE_WAVE));
                     wavePatternHolder.setLastSelected(cursor.getInt(4) != 0);
                     wavePatternHolder.setBrightness(cursor.getFloat(5));
                     wavePatternHolders.add(wavePatternHolder);
@@ -116,7 +116,7 @@ public class TableWavePattern {
                 wavePatternHolder.setBaseName(cursor.getString(2));
                 wavePatternHolder.setSpeed(cursor.getFloat(3));
                 wavePatternHolder.setBasePatternUI(WaveType.getBasePattern(wavePatternHolder.getBaseName()));
-                wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), "Wave"));
+                wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), TablePatternColorPalette.TYPE_WAVE));
                 wavePatternHolder.setLastSelected(cursor.getInt(4) != 0);
                 wavePatternHolder.setBrightness(cursor.getFloat(5));
             } else {
@@ -145,7 +145,7 @@ public class TableWavePattern {
         // The generated row id is what links the palettes to this pattern.
         long patternId = db.insert(TABLE_WAVE_PATTERN, null, contentValues);
         TablePatternColorPalette patternColorPalette = new TablePatternColorPalette(db);
-        patternColorPalette.addPalette(patternHolder.getColorPalettes(), patternId, "Wave");
+        patternColorPalette.addPalette(patternHolder.getColorPalettes(), patternId, TablePatternColorPalette.TYPE_WAVE);
     }
 
     // update wave pattern
@@ -153,8 +153,8 @@ public class TableWavePattern {
         TablePatternColorPalette patternColorPalette = new TablePatternColorPalette(db);
         // Palettes are replaced wholesale: the old set is deleted and the current list re-added,
         // so removed colours do not linger.
-        patternColorPalette.deletePalettes(patternHolder.getId(), "Wave");
-        patternColorPalette.addPalette(patternHolder.getColorPalettes(), patternHolder.getId(), "Wave");
+        patternColorPalette.deletePalettes(patternHolder.getId(), TablePatternColorPalette.TYPE_WAVE);
+        patternColorPalette.addPalette(patternHolder.getColorPalettes(), patternHolder.getId(), TablePatternColorPalette.TYPE_WAVE);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(TITLE, patternHolder.getTitle());
@@ -199,7 +199,7 @@ public class TableWavePattern {
         TablePatternColorPalette patternColorPalette = new TablePatternColorPalette(db);
         // The palettes are removed along with the row so none remain under an id that no longer
         // exists.
-        patternColorPalette.deletePalettes(id, "Wave");
+        patternColorPalette.deletePalettes(id, TablePatternColorPalette.TYPE_WAVE);
         db.delete(TABLE_WAVE_PATTERN, ID + " = '" + id + "'", null);
     }
 
@@ -239,7 +239,7 @@ public class TableWavePattern {
         long id = db.insert(TABLE_WAVE_PATTERN, null, contentValues);
 
         TablePatternColorPalette patternColorPalette = new TablePatternColorPalette(db);
-        patternColorPalette.addPalette(patternHolder.getColorPalettes(), id, "Wave");
+        patternColorPalette.addPalette(patternHolder.getColorPalettes(), id, TablePatternColorPalette.TYPE_WAVE);
     }
 
     // get all smart sensor patterns
@@ -262,7 +262,7 @@ public class TableWavePattern {
                     wavePatternHolder.setBaseName(cursor.getString(2));
                     wavePatternHolder.setSpeed(cursor.getFloat(3));
                     wavePatternHolder.setBasePatternUI(WaveType.getBasePattern(wavePatternHolder.getBaseName()));
-                    wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), "Wave"));
+                    wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), TablePatternColorPalette.TYPE_WAVE));
                     // Column 4 (IsLastSelected) is skipped for smart-sensor rows.
                     wavePatternHolder.setBrightness(cursor.getFloat(5));
                     wavePatternHolder.setDeviceAddress(cursor.getString(6));
@@ -296,7 +296,7 @@ public class TableWavePattern {
                 wavePatternHolder.setBaseName(cursor.getString(2));
                 wavePatternHolder.setSpeed(cursor.getFloat(3));
                 wavePatternHolder.setBasePatternUI(WaveType.getBasePattern(wavePatternHolder.getBaseName()));
-                wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), "Wave"));
+                wavePatternHolder.setColorPalettes(patternColorPalette.getPatternColorPalettes(wavePatternHolder.getId(), TablePatternColorPalette.TYPE_WAVE));
                 wavePatternHolder.setLastSelected(cursor.getInt(4) != 0);
                 wavePatternHolder.setBrightness(cursor.getFloat(5));
                 wavePatternHolder.setDeviceAddress(cursor.getString(6));
@@ -318,8 +318,8 @@ public class TableWavePattern {
     public void updateSmartSensorPattern(WavePatternHolder patternHolder) {
         TablePatternColorPalette patternColorPalette = new TablePatternColorPalette(db);
         // Palettes are replaced wholesale, as in updatePattern.
-        patternColorPalette.deletePalettes(patternHolder.getId(), "Wave");
-        patternColorPalette.addPalette(patternHolder.getColorPalettes(), patternHolder.getId(), "Wave");
+        patternColorPalette.deletePalettes(patternHolder.getId(), TablePatternColorPalette.TYPE_WAVE);
+        patternColorPalette.addPalette(patternHolder.getColorPalettes(), patternHolder.getId(), TablePatternColorPalette.TYPE_WAVE);
 
         ContentValues contentValues = new ContentValues();
         contentValues.put(TITLE, patternHolder.getTitle());
@@ -347,7 +347,7 @@ public class TableWavePattern {
 
         TablePatternColorPalette patternColorPalette = new TablePatternColorPalette(db);
         for(WavePatternHolder holder : patternHolders)
-            patternColorPalette.deletePalettes(holder.getId(), "Wave");
+            patternColorPalette.deletePalettes(holder.getId(), TablePatternColorPalette.TYPE_WAVE);
 
         // Deletes every row with this device address.
         int row = db.delete(TABLE_WAVE_PATTERN, DEVICE_ADD + " = ?", new String[]{String.valueOf(devAdd)});

@@ -105,10 +105,10 @@ public class TableWheelMarker {
                     values.put(ZONE_ID, marker.getZoneId());
 
                     //Update query
-                    int newId = db.update(TABLE_WHEEL_MARKER, values,
+                    int updated = db.update(TABLE_WHEEL_MARKER, values,
                             ID + " = '" + c.getInt(0) + "'", null);
 
-                    Log.i(TAG, "Marker exist and Set connected state to existing marker : " + newId);
+                    Log.i(TAG, "Marker exist and Set connected state to existing marker : " + updated);
 
                 } else {
                     //We have no marker so add new marker
@@ -695,10 +695,10 @@ public class TableWheelMarker {
             values.put(PARENT_ID, 0);
 
             // The return value is the number of rows changed, not an id.
-            int newId = db.update(TABLE_WHEEL_MARKER, values,
+            int updated = db.update(TABLE_WHEEL_MARKER, values,
                     PARENT_ID + "=?", new String[]{String.valueOf(marker.getId())});
 
-            Log.i(TAG, "Delete disconnected marker - Update parrent id : " + newId);
+            Log.i(TAG, "Delete disconnected marker - Update parrent id : " + updated);
         }
 
         int deleted = db.delete(TABLE_WHEEL_MARKER,
@@ -814,7 +814,7 @@ public class TableWheelMarker {
 
         // With no WHERE clause this touches every row, so getZoneNumbers returns nothing until
         // rows are reconnected.
-        int newId = db.update(TABLE_WHEEL_MARKER, values, null, null);
-        Log.i(TAG, "Set disconnect state to markers : " + newId);
+        int updated = db.update(TABLE_WHEEL_MARKER, values, null, null);
+        Log.i(TAG, "Set disconnect state to markers : " + updated);
     }
 }

@@ -146,7 +146,7 @@ public class PatternZoneMap implements Map<WheelMarker, WavePatternHolder> {
 		if (index == -1) {
 			return null;
 		}
-		return (WavePatternHolder) values.get(index);
+		return values.get(index);
 	}
 
 	/*
@@ -227,7 +227,7 @@ public class PatternZoneMap implements Map<WheelMarker, WavePatternHolder> {
 			if (arg0 instanceof MyMapEntry) {
 				final WheelMarker aKey = ((MyMapEntry) arg0).getKey();
 				// A key that is not Comparable throws ClassCastException.
-				return ((Comparable) key).compareTo((Comparable) aKey);
+				return ((Comparable) key).compareTo(aKey);
 			} else {
 				// Comparing against anything but another MyMapEntry throws.
 				throw new IllegalArgumentException("Huh? Not a MapEntry?");
