@@ -156,11 +156,11 @@ public class BluetoothLeService extends Service
 		String strUUID = characteristic.getUuid().toString().toUpperCase();
 		switch(strUUID)
 		{
-		case "458A7133-0002-4E37-A4A4-5D8492586977": iControllerSetting = 0; break;
-		case "458A7133-0007-4E37-A4A4-5D8492586977": iControllerSetting = 2; break;
-		case "458A7133-0006-4E37-A4A4-5D8492586977": iControllerSetting = 1; break;
-		case "458A7133-0003-4E37-A4A4-5D8492586977": iControllerSetting = 3; break;
-		case "458A7133-0005-4E37-A4A4-5D8492586977": iControllerSetting = 4; break;
+		case MelmeFenGattAttributes.CONTROLLER_NAME: iControllerSetting = 0; break;
+		case MelmeFenGattAttributes.ZONE_2_NAME: iControllerSetting = 2; break;
+		case MelmeFenGattAttributes.ZONE_1_NAME: iControllerSetting = 1; break;
+		case MelmeFenGattAttributes.SETTING: iControllerSetting = 3; break;
+		case MelmeFenGattAttributes.TIME_CHARACTERISTIC: iControllerSetting = 4; break;
 		}
 		
 		// Only these five characteristics produce a controller-info broadcast. The number only
@@ -383,15 +383,13 @@ public class BluetoothLeService extends Service
         // failure in the call is caught, and the result is then false.
         try 
         {
-            BluetoothGatt localBluetoothGatt = gatt;  
-            Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
+            Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
 
-            if (localMethod != null) {
-                boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
-                return bool;
+            if (refreshMethod != null) {
+                return ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
             }
         } 
-        catch (Exception localException) 
+        catch (Exception e) 
         {
             Log.e(TAG, "An exception occured while refreshing device");
         }
@@ -432,7 +430,7 @@ public class BluetoothLeService extends Service
      * Unlike the byte array overload, this keeps the characteristic's current write type and
      * stores the string's bytes as the value.
      */
-    public synchronized void manageWriteChar(String charUUID,String hex,BluetoothGatt gatt)
+    public synchronized void manageWriteChar(String charUUID,String charValue,BluetoothGatt gatt)
 	{
 		if (gatt == null) {return;}
 		
@@ -444,7 +442,7 @@ public class BluetoothLeService extends Service
 		
 		if(bgc == null) {return;}
         
-        bgc.setValue(hex);
+        bgc.setValue(charValue);
         
         writeCharacteristic(bgc, gatt);
 	}
@@ -486,16 +484,16 @@ public class BluetoothLeService extends Service
     	// Fixed ten-byte command sent without response to the 0009 characteristic.
     	byte[] startCommand = new byte[]{ 0x00, 0x03, 0x06, 0x06, (byte) 0x81, (byte) 0x9e, 0x06, 0x00, (byte) 0xFF, 0x00};
     	
-    	manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977",startCommand,gatt);
+    	manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND,startCommand,gatt);
     }
     
     public synchronized void stopAnimation(byte animationID,BluetoothGatt gatt)
     {
     	// Four-byte command with the animation ID in the second position, sent to the same
     	// characteristic as the default brightness command.
-    	byte[] playcommand = {0x00, animationID, 0x05, 0x00};
+    	byte[] stopCommand = {0x00, animationID, 0x05, 0x00};
     	
-    	manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977",playcommand,gatt);
+    	manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND,stopCommand,gatt);
     }
     
     public synchronized void manageWriteChar(String charUUID,byte[] charValue,BluetoothGatt gatt)
@@ -529,7 +527,7 @@ public class BluetoothLeService extends Service
 		return gatt.writeCharacteristic(characteristic);
     }
     
-    public synchronized void manageReadChracteristic(String hexValue, BluetoothGatt gatt)
+    public synchronized void manageReadChracteristic(String charUUID, BluetoothGatt gatt)
     {
     	if (gatt == null) 
         { 
@@ -544,7 +542,7 @@ public class BluetoothLeService extends Service
 		}
 		
 		// A string that is not a valid UUID makes UUID.fromString throw IllegalArgumentException.
-		BluetoothGattCharacteristic bgc = bgs.getCharacteristic(UUID.fromString(hexValue));
+		BluetoothGattCharacteristic bgc = bgs.getCharacteristic(UUID.fromString(charUUID));
 		
 		if(bgc == null) 
 		{
@@ -628,9 +626,7 @@ public class BluetoothLeService extends Service
     	
     	// Returns null until discovery has completed or when the device lacks this service, and
     	// every read and write helper then returns without acting.
-    	BluetoothGattService bgs = gatt.getService(UUID.fromString("458A7133-0000-4E37-A4A4-5D8492586977".toUpperCase()));
-    	
-    	return bgs;
+    	return gatt.getService(UUID.fromString(MelmeFenGattAttributes.CONTROLLER_SERVICE.toUpperCase()));
     }
     
     public void readRssiSignal(BluetoothGatt gatt)

@@ -46,9 +46,9 @@ public class ManageServiceData {
      * address is updated.
      */
     public void manageData(String DeviceAddress,Intent intent){
-        byte[] DataSet= intent.getByteArrayExtra("BYTE_DATA");
-        String DataString = intent.getStringExtra("EXTRA_DATA");
-        String c_uuid=intent.getStringExtra("CHARACTERISTIC_UUID");
+        byte[] DataSet= intent.getByteArrayExtra(BluetoothLeService.BYTE_DATA);
+        String DataString = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
+        String c_uuid=intent.getStringExtra(BluetoothLeService.CHARACTERISTIC_UUID);
         if (DataString != null)
             Log.i(TAG, "Extra data : " + (DataString != null ? DataString : "Empty"));
         if(DeviceAddress==null)
@@ -63,7 +63,7 @@ public class ManageServiceData {
                         AppGlobal.mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.ZONE_1_NAME, controller.getGatt()); // zone name 1
                         break;
                     case MelmeFenGattAttributes.SETTING:  // Setting
-                        byte[] DataSetSetting=intent.getByteArrayExtra("BYTE_DATA");
+                        byte[] DataSetSetting=intent.getByteArrayExtra(BluetoothLeService.BYTE_DATA);
                         if(DataSetSetting!=null){
                             // Byte 0 is the brake flag and byte 1 is auto-off. Any non-zero value
                             // counts as true.
@@ -220,17 +220,17 @@ public class ManageServiceData {
      * A default pattern is created only when none exists for this device and zone. It has a single
      * red "Wave" palette entry.
      */
-    private void addSmartSensorPatternIfNotExist(String DeviceAddress,int x) {
-        if(!db.isSmartSensorPatternExistForDevice(DeviceAddress,x)) {
+    private void addSmartSensorPatternIfNotExist(String DeviceAddress,int zoneNo) {
+        if(!db.isSmartSensorPatternExistForDevice(DeviceAddress,zoneNo)) {
             WavePatternHolder wavePatternHolder = new WavePatternHolder();
-            String patternName="Zone "+x;
+            String patternName="Zone "+zoneNo;
             wavePatternHolder.setTitle(patternName);
             wavePatternHolder.setBaseName("line1");
             wavePatternHolder.setSpeed(0.5f);
             wavePatternHolder.setBrightness(1);
             wavePatternHolder.setDeviceAddress(DeviceAddress);
             wavePatternHolder.setZoneName(patternName);
-            wavePatternHolder.setZoneNo(x);
+            wavePatternHolder.setZoneNo(zoneNo);
 
             List<PatternColorPalettes> patternColorPalettes=new ArrayList<>();
             PatternColorPalettes p=new PatternColorPalettes();

@@ -114,10 +114,10 @@ public class ConnectionWizard extends FragmentActivity{
                 // Three spaces separate the hint from the Learn more link.
                 stringBuilder.append("   ");
 
-                String learn_mode = getString(R.string.learn_more);
-                spannableString = new SpannableString(learn_mode);
+                String learn_more = getString(R.string.learn_more);
+                spannableString = new SpannableString(learn_more);
 
-                spannableString.setSpan(new AbsoluteSizeSpan(textSize),0,learn_mode.length(),0);
+                spannableString.setSpan(new AbsoluteSizeSpan(textSize),0,learn_more.length(),0);
 
                 // Tapping the link opens the location explanation. updateDrawState paints it in
                 // keep_on_color, bold and without underline.
@@ -133,7 +133,7 @@ public class ConnectionWizard extends FragmentActivity{
                         ds.setTypeface(finalBold);
                         ds.setUnderlineText(false);
                     }
-                },0,learn_mode.length(),0);
+                },0,learn_more.length(),0);
 
                 stringBuilder.append(spannableString);
                 // The dialog is not cancelable, so it closes only through the button, which then
