@@ -144,32 +144,32 @@ public class AppGlobal {
             // The font file is loaded from assets on every call.
             regularFont = Typeface.createFromAsset(context.getAssets(), AppGlobal.textFontRegular);
         } else {// default system font
-            regularFont = Typeface.create(Typeface.DEFAULT, 0);
+            regularFont = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
         }
 
         String text = context.getString(R.string.detail_location_service_1);
-        SpannableString redSpannable = new SpannableString(text);
+        SpannableString spannable = new SpannableString(text);
         // One warning text size is applied to all three parts.
         int textSize = context.getResources().getDimensionPixelSize(R.dimen.warning_text_size);
-        redSpannable.setSpan(new AbsoluteSizeSpan(textSize), 0, text.length(),
+        spannable.setSpan(new AbsoluteSizeSpan(textSize), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        redSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, text.length(),
+        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        redSpannable.setSpan(new CustomTypefaceSpan("", regularFont), 0, text.length(),
+        spannable.setSpan(new CustomTypefaceSpan("", regularFont), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(redSpannable);
+        builder.append(spannable);
 
         text = context.getString(R.string.see_specifications);
-        redSpannable = new SpannableString(text);
-        redSpannable.setSpan(new AbsoluteSizeSpan(textSize), 0, text.length(),
+        spannable = new SpannableString(text);
+        spannable.setSpan(new AbsoluteSizeSpan(textSize), 0, text.length(),
                 0);
 
         // bold text
-        redSpannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(),
+        spannable.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         final Typeface finalRegularFont = regularFont;
-        redSpannable.setSpan(new ClickableSpan() {
+        spannable.setSpan(new ClickableSpan() {
                                  @Override
                                  public void onClick(View view) {
 
@@ -189,17 +189,17 @@ public class AppGlobal {
                              }
                 , 0, text.length(), 0);
 
-        builder.append(redSpannable);
+        builder.append(spannable);
 
         text = context.getString(R.string.detail_location_service_2);
-        redSpannable = new SpannableString(text);
-        redSpannable.setSpan(new AbsoluteSizeSpan(textSize), 0, text.length(),
+        spannable = new SpannableString(text);
+        spannable.setSpan(new AbsoluteSizeSpan(textSize), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        redSpannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, text.length(),
+        spannable.setSpan(new ForegroundColorSpan(Color.BLACK), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        redSpannable.setSpan(new CustomTypefaceSpan("", regularFont), 0, text.length(),
+        spannable.setSpan(new CustomTypefaceSpan("", regularFont), 0, text.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        builder.append(redSpannable);
+        builder.append(spannable);
 
         dialog = new AlertDialog.Builder(context)
                 .setCancelable(true)

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melmefen.slingshot.ble.BluetoothLeService;
+import com.melmefen.slingshot.ble.MelmeFenGattAttributes;
 import com.melmefen.slingshot.controller.command.manager.SetSmartSensorPattern;
 import com.melmefen.slingshot.db.MelmeFenDBAdapter;
 import com.melmefen.slingshot.graphics.MyPatternView;
@@ -74,8 +75,8 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            String characteristicUuid = intent.getStringExtra("CHARACTERISTIC_UUID");
-            String address = intent.getStringExtra("DEVICE_ADDRESS");
+            String characteristicUuid = intent.getStringExtra(BluetoothLeService.CHARACTERISTIC_UUID);
+            String address = intent.getStringExtra(BluetoothLeService.DEVICE_ADDRESS);
             String data=null;
             byte[] byteData=null;
             if(address==null || !address.equals(deviceAddress))
@@ -86,12 +87,12 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
                 if (!controller.getBluetoothDevice().getAddress().equals(address))
                     continue;
                 switch (action) {
-                    case "ACTION_DATA_AVAILABLE":
-                        data = intent.getStringExtra("EXTRA_DATA");
-                        byteData = intent.getByteArrayExtra("BYTE_DATA");
+                    case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                        data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
+                        byteData = intent.getByteArrayExtra(BluetoothLeService.BYTE_DATA);
                         manageReadInfo(characteristicUuid, data, byteData);
                         break;
-                    case "ControllerInfoChanged":
+                    case BluetoothLeService.CONTROLLER_INFO_CHANGED:
                         manageEditInfo(characteristicUuid);
                         break;
                 }
@@ -199,9 +200,9 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
 
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("ControllerInfoChanged");
-        intentFilter.addAction("ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("SettingChanged");
+        intentFilter.addAction(BluetoothLeService.CONTROLLER_INFO_CHANGED);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BluetoothLeService.SETTING_CHANGED);
         return intentFilter;
     }
 
@@ -267,9 +268,9 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     }
     private void setSmartSensorLayout(){
         // Both sensor rows are sized to the grid drawable's intrinsic width.
-        int deviceWidth = (getResources().getDrawable(R.drawable.grid).getIntrinsicWidth());
-        zone1SensorLayout.getLayoutParams().width = deviceWidth;
-        zone2SensorLayout.getLayoutParams().width = deviceWidth;
+        int gridWidth = (getResources().getDrawable(R.drawable.grid).getIntrinsicWidth());
+        zone1SensorLayout.getLayoutParams().width = gridWidth;
+        zone2SensorLayout.getLayoutParams().width = gridWidth;
         patterns=db.getSmartSensorWavePatterns(deviceAddress);
         // Needs at least two stored patterns. With fewer, both toggles keep their default on state
         // and no pattern is drawn.
@@ -296,8 +297,8 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     }
 
     private void setSmartSensorLayoutForSingleZoneController(){
-        int deviceWidth = (getResources().getDrawable(R.drawable.grid).getIntrinsicWidth());
-        zone1SensorLayout.getLayoutParams().width = deviceWidth;
+        int gridWidth = (getResources().getDrawable(R.drawable.grid).getIntrinsicWidth());
+        zone1SensorLayout.getLayoutParams().width = gridWidth;
         zone2SensorLayout.setVisibility(View.GONE);
         zone2PatternLayout.setVisibility(View.GONE);
         // A single-zone controller uses only the first stored pattern.
@@ -416,7 +417,7 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
         } else {
             settings = new byte[]{sensorSetting, 0, 0, 0x00, 0x00, 0x00, 0x00};
         }
-        mBluetoothLeService.manageWriteChar("458A7133-0003-4E37-A4A4-5D8492586977", settings, controller.getGatt());
+        mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.SETTING, settings, controller.getGatt());
     }
 
     private boolean validateFields(){
@@ -455,37 +456,37 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
      */
     private void manageEditInfo(String characteristicUuid) {
         switch (characteristicUuid) {
-            case "458A7133-0002-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.CONTROLLER_NAME:
                 Log.i(TAG, "Controller name write success");
-                mBluetoothLeService.manageWriteChar("458A7133-0006-4E37-A4A4-5D8492586977", zone1Name.getText().toString().trim(), controller.getGatt());
+                mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_1_NAME, zone1Name.getText().toString().trim(), controller.getGatt());
                 break;
-            case "458A7133-0006-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_1_NAME:
                 Log.i(TAG, "Zone 1 name write success");
                 byte validAppPratcolVersion = (byte) (controller.getFirmwareRevision() & 0x0F);
                 if (validAppPratcolVersion ==8) {
                     writeSettings();
                 }else {
-                    mBluetoothLeService.manageWriteChar("458A7133-0007-4E37-A4A4-5D8492586977", zone2Name.getText().toString().trim(), controller.getGatt());
+                    mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_2_NAME, zone2Name.getText().toString().trim(), controller.getGatt());
                 }
                 break;
-            case "458A7133-0007-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_2_NAME:
                 Log.i(TAG, "Zone 2 name write success");
                 writeSettings();
                 break;
-            case "458A7133-0003-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.SETTING:
                 Log.i(TAG, "Setting write success");
                 byte hubLedProtocolVersion = (byte) (controller.getFirmwareRevision() & 0x0F);
                 if (hubLedProtocolVersion == 9) {
                     // Ramp on writes {0x54, 0x03, 0, 0} and ramp off writes four zeros. The value
                     // comes from the isRampModeOn toggle, not from the controller.
-                    mBluetoothLeService.manageWriteChar("458A7133-0005-4E37-A4A4-5D8492586977", isRampModeOn ? new byte[]{0x54, 0x03, 0x00, 0x00} : new byte[]{0x00, 0x00, 0x00, 0x00}, controller.getGatt());
+                    mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.TIME_CHARACTERISTIC, isRampModeOn ? new byte[]{0x54, 0x03, 0x00, 0x00} : new byte[]{0x00, 0x00, 0x00, 0x00}, controller.getGatt());
                 } else {
-                    mBluetoothLeService.manageReadChracteristic("458A7133-0002-4E37-A4A4-5D8492586977", controller.getGatt());
+                    mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.CONTROLLER_NAME, controller.getGatt());
                 }
                 break;
-            case "458A7133-0005-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.TIME_CHARACTERISTIC:
                 Log.i(TAG, "Ramp mode write success");
-                mBluetoothLeService.manageReadChracteristic("458A7133-0002-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.CONTROLLER_NAME, controller.getGatt());
                 break;
         }
     }
@@ -497,12 +498,12 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
      */
     private void manageReadInfo(String characteristicUuid, String data, byte[] byteData) {
         switch (characteristicUuid) {
-            case "458A7133-0002-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.CONTROLLER_NAME:
                 Log.i(TAG, "ControllerName : " + (data != null ? data : "Empty"));
                 controller.setControllerName(data != null ? data.toString() : "");
-                mBluetoothLeService.manageReadChracteristic("458A7133-0003-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.SETTING, controller.getGatt());
                 break;
-            case "458A7133-0003-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.SETTING:
                 Log.i(TAG, " Setting : " + (byteData != null ? byteData.toString() : "Empty"));
                 // Any nonzero byte counts as on. After a write with auto shut-down on, byte 1
                 // reads as 44, so the flag is true. Both bytes are indexed without a length check.
@@ -511,28 +512,28 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
                     controller.setAutoOff(byteData[1] != 0 ? true : false);
                 }
 
-                mBluetoothLeService.manageReadChracteristic("458A7133-0006-4E37-A4A4-5D8492586977", controller.getGatt());
+                mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.ZONE_1_NAME, controller.getGatt());
                 break;
-            case "458A7133-0006-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_1_NAME:
                 Log.i(TAG, "Zone 1 name : " + (data != null ? data : "Empty"));
                 controller.setZone1Name(data != null ? data.toString() : "");
                 byte validAppPratcolVersion1 = (byte) (controller.getFirmwareRevision() & 0x0F);
                 if (validAppPratcolVersion1 ==8) {
                     // On lower nibble 8 the screen closes here, so zone 2 is not read and
                     // saveSmartSensorPattern is not called.
-                    sendBroadcast(new Intent("NotifyAdapter"));
+                    sendBroadcast(new Intent(MainActivity.NOTIFY_ADAPTER));
                     Log.i(TAG,"Adapter notified");
                     close();
 
                 }else {
-                    mBluetoothLeService.manageReadChracteristic("458A7133-0007-4E37-A4A4-5D8492586977", controller.getGatt());
+                    mBluetoothLeService.manageReadChracteristic(MelmeFenGattAttributes.ZONE_2_NAME, controller.getGatt());
                 }
 
                 break;
-            case "458A7133-0007-4E37-A4A4-5D8492586977":
+            case MelmeFenGattAttributes.ZONE_2_NAME:
                 Log.i(TAG, "Zone 2 name : " + (data != null ? data : "Empty"));
                 controller.setZone2Name(data != null ? data.toString() : "");
-                sendBroadcast(new Intent("NotifyAdapter"));
+                sendBroadcast(new Intent(MainActivity.NOTIFY_ADAPTER));
                 Log.i(TAG,"Adapter notified");
                 saveSmartSensorPattern();
                 break;
@@ -542,7 +543,7 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
 
     private void startEditInfo(){
         if (controller != null) {
-            mBluetoothLeService.manageWriteChar("458A7133-0002-4E37-A4A4-5D8492586977", controllerName.getText().toString().trim(), controller.getGatt());
+            mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.CONTROLLER_NAME, controllerName.getText().toString().trim(), controller.getGatt());
 
         }
     }

@@ -27,6 +27,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.melmefen.slingshot.adapters.ExpandableDeviceListAdapter;
 import com.melmefen.slingshot.ble.BleActivity;
+import com.melmefen.slingshot.ble.BluetoothLeService;
 import com.melmefen.slingshot.helper.MelmeFenController;
 import com.melmefen.slingshot.tabs.Motion;
 import com.melmefen.slingshot.tabs.Music;
@@ -268,8 +269,8 @@ public class MainActivity extends BleActivity implements SwipeRefreshLayout.OnRe
                     Log.i( TAG, "Adapter and markers notified" );
                     break;
                 case RSSI_UPDATED:
-                    String address = intent.getStringExtra( "DEVICE_ADDRESS" );
-                    int rssi = intent.getIntExtra( "RSSI", 0 );
+                    String address = intent.getStringExtra( BluetoothLeService.DEVICE_ADDRESS );
+                    int rssi = intent.getIntExtra( BluetoothLeService.RSSI, 0 );
                     // The loop stops at the first controller whose address matches, and onReceive
                     // returns there, so "RSSI updated" is logged only when no controller matched.
                     for(MelmeFenController controller : AppGlobal.melmefenControllers) {
@@ -362,8 +363,8 @@ public class MainActivity extends BleActivity implements SwipeRefreshLayout.OnRe
 
         }
         sendBroadcast( new Intent( NOTIFY_ADAPTER_AND_MARKERS ) );
-        sendBroadcast( new Intent( "PatternMarkersUpdate" ) );
-        sendBroadcast( new Intent( "MusicBroadcast" ).putExtra( "BroadcastAction", "UpdateMarkersMusic" ) );
+        sendBroadcast( new Intent( Pattern.UPDATE_MARKERS ) );
+        sendBroadcast( new Intent( Music.MusicBroadCastReceiver ).putExtra( Music.BROADCAST_ACTION, Music.UPDATE_MARKERS ) );
 
     }
 

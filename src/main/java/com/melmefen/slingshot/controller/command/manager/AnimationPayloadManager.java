@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.common.collect.Lists;
 import com.google.common.primitives.Bytes;
 import com.melmefen.slingshot.ble.BluetoothLeService;
+import com.melmefen.slingshot.ble.MelmeFenGattAttributes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,18 +31,18 @@ public class AnimationPayloadManager {
     }
 
     /**
-     * Appends the low 8 bits of each payload value to st, so the caller's list grows too; e.g.
-     * 0x1FF is sent as 0xFF.
+     * Appends the low 8 bits of each payload value to message, so the caller's list grows too;
+     * e.g. 0x1FF is sent as 0xFF.
      */
-    public void managePayload(List<Byte> st, List<Short> payLoad){
+    public void managePayload(List<Byte> message, List<Short> payLoad){
 
-        List<Byte> letter = new ArrayList<>();
+        List<Byte> lowBytes = new ArrayList<>();
 
         for(int i=0;i<payLoad.size();i++){
-            letter.add((byte)((short)payLoad.get(i)));
+            lowBytes.add((byte)((short)payLoad.get(i)));
         }
 
-        st.addAll(letter);
+        message.addAll(lowBytes);
 
         if(mBluetoothLeService == null){
             Log.e(AnimationPayloadManager.class.getSimpleName(),"BluetoothLeService object is null");
@@ -49,18 +50,18 @@ public class AnimationPayloadManager {
         }
 
         // Each packet holds up to 19 data bytes plus a header byte. E.g. 40 bytes give parts of
-        // 19, 19 and 2, so count is 2 and the headers are 0x20, 0x21 and 0x22. Only 16 parts fit
-        // the nibbles.
-        List<List<Byte>> parts = Lists.partition(st, 19);
-        int count = (parts.size() - 1);
+        // 19, 19 and 2, so lastPartIndex is 2 and the headers are 0x20, 0x21 and 0x22. Only 16
+        // parts fit the nibbles.
+        List<List<Byte>> parts = Lists.partition(message, 19);
+        int lastPartIndex = (parts.size() - 1);
 
         payLoadList = new ArrayList<>();
         int i = 0;
         for(List<Byte> payload : parts){
             // header byte: last part index in the high nibble, this part's index below it
-            byte index = (byte)((count << 4) | i);
+            byte header = (byte)((lastPartIndex << 4) | i);
             List<Byte> tempPayLoad = new ArrayList<Byte>(payload);
-            tempPayLoad.add(0,index);
+            tempPayLoad.add(0,header);
             byte[] buffer = new byte[tempPayLoad.size()];
             buffer = Bytes.toArray(tempPayLoad);
             payLoadList.add(buffer);
@@ -94,7 +95,7 @@ public class AnimationPayloadManager {
                 // packet and the rest queued.
                 if (payLoadList.size() > 0) {
                     byte[] data = payLoadList.get(0);
-                    mBluetoothLeService.manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977", data,mBluetoothGatt);
+                    mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND, data,mBluetoothGatt);
                     payLoadList.remove(0);
 
                 } else {

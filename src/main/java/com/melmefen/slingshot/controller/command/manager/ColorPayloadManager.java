@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.util.Log;
 
 import com.melmefen.slingshot.ble.BluetoothLeService;
+import com.melmefen.slingshot.ble.MelmeFenGattAttributes;
 
 /**
  * Sends a solid RGB color to one zone as a single six-byte write.
@@ -36,7 +37,7 @@ public class ColorPayloadManager {
                 (byte) Color.blue(color)
         };
 
-        mBluetoothLeService.manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977",value,mBluetoothGatt);
+        mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND,value,mBluetoothGatt);
     }
 
 }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.util.Log;
 
 import com.melmefen.slingshot.ble.BluetoothLeService;
+import com.melmefen.slingshot.ble.MelmeFenGattAttributes;
 
 /**
  * Like ColorPayloadManager, but a single level fills all three color bytes.
@@ -29,7 +30,7 @@ public class MonoColorPayloadManager {
                 (byte) color
         };
 
-        mBluetoothLeService.manageWriteChar("458A7133-0009-4E37-A4A4-5D8492586977",value,mBluetoothGatt);
+        mBluetoothLeService.manageWriteChar(MelmeFenGattAttributes.ZONE_COMMAND,value,mBluetoothGatt);
     }
 
 }

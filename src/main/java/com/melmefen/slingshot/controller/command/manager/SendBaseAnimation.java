@@ -34,12 +34,12 @@ public class SendBaseAnimation {
         public void run() {
             try{
                 Map<String,List<WheelMarker>> hashMap = XKGUtil.getGroupedMarkers(markers);
-                Set<Map.Entry<String,List<WheelMarker>>> keys = hashMap.entrySet();
-                if(keys == null){
+                Set<Map.Entry<String,List<WheelMarker>>> entries = hashMap.entrySet();
+                if(entries == null){
                     return;
                 }
 
-                for(Map.Entry<String,List<WheelMarker>> m : keys){
+                for(Map.Entry<String,List<WheelMarker>> m : entries){
                     List<WheelMarker> temp = m.getValue();
                     WheelMarker marker = temp.get(0);
                     boolean isFirstStopped = false;
