@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.melmefen.slingshot.controller.command.manager.SendRgbAnimation;
 import com.melmefen.slingshot.db.MelmeFenDBAdapter;
+import com.melmefen.slingshot.db.TablePatternColorPalette;
 import com.melmefen.slingshot.graphics.MyPatternView;
 import com.melmefen.slingshot.helper.PatternColorPalettes;
 import com.melmefen.slingshot.helper.WavePatternHolder;
@@ -297,7 +298,7 @@ public class NewPattern extends Activity implements View.OnClickListener {
                 if (validatePattern()) savePattern();
                 break;
             case R.id.newpattern_add_color:
-                pattern.getColorPalettes().add(unplacedColor(pickedColor(hueBar, saturationBar), "Wave"));
+                pattern.getColorPalettes().add(unplacedColor(pickedColor(hueBar, saturationBar), TablePatternColorPalette.TYPE_WAVE));
                 showColors();
                 preview.setBasePattern(pattern);
                 break;

@@ -18,6 +18,7 @@ import com.melmefen.slingshot.connection_wizard.ConnectionWizard;
 import com.melmefen.slingshot.db.MelmeFenDBAdapter;
 import com.melmefen.slingshot.helper.MelmeFenController;
 import com.melmefen.slingshot.helper.WheelMarker;
+import com.melmefen.slingshot.tabs.Motion;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -248,7 +249,7 @@ public class ExpandableDeviceListAdapter extends BaseExpandableListAdapter {
         db.deleteSmartSensorWavePattern(address);
         db.close();
         mainActivity.unpairDevice(controller);
-        mainActivity.sendBroadcast(new Intent("UpdateMarkersMotion"));
+        mainActivity.sendBroadcast(new Intent(Motion.UPDATE_MARKERS));
         if (gatt != null) {
             if (AppGlobal.mBluetoothLeService != null) {
                 AppGlobal.mBluetoothLeService.disconnect(gatt);

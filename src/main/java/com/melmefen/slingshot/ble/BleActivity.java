@@ -25,8 +25,12 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.melmefen.slingshot.AppGlobal;
+import com.melmefen.slingshot.MainActivity;
 import com.melmefen.slingshot.db.MelmeFenDBAdapter;
 import com.melmefen.slingshot.helper.MelmeFenController;
+import com.melmefen.slingshot.tabs.Motion;
+import com.melmefen.slingshot.tabs.Music;
+import com.melmefen.slingshot.tabs.Pattern;
 import com.melmefen.slingshot.util.BasicPattern;
 import com.melmefen.slingshot.util.XKGPreference;
 
@@ -168,7 +172,7 @@ public class BleActivity extends AppCompatActivity {
         scannedAddresses.clear();
         scanner = startControllerScan(scanCallback);
         if (scanner == null) {
-            sendBroadcast(new Intent("NotifyAdapter"));
+            sendBroadcast(new Intent(MainActivity.NOTIFY_ADAPTER));
             return;
         }
         scanHandler.postDelayed(endScanRunnable, SCAN_PERIOD);
@@ -232,7 +236,7 @@ public class BleActivity extends AppCompatActivity {
                 }
             }
             AppGlobal.unpairedControllers.removeAll(gone);
-            sendBroadcast(new Intent("NotifyAdapter"));
+            sendBroadcast(new Intent(MainActivity.NOTIFY_ADAPTER));
             Log.i(TAG, "Scan finished");
             // A dropped controller is looked for again until it comes back.
             if (isStarted && !getPendingReconnects().isEmpty()) {
@@ -453,10 +457,10 @@ public class BleActivity extends AppCompatActivity {
     }
 
     private void notifyControllersChanged() {
-        sendBroadcast(new Intent("NotifyAdapterMarkers"));
-        sendBroadcast(new Intent("PatternMarkersUpdate"));
-        sendBroadcast(new Intent("MusicBroadcast").putExtra("BroadcastAction", "UpdateMarkersMusic"));
-        sendBroadcast(new Intent("UpdateMarkersMotion"));
+        sendBroadcast(new Intent(MainActivity.NOTIFY_ADAPTER_AND_MARKERS));
+        sendBroadcast(new Intent(Pattern.UPDATE_MARKERS));
+        sendBroadcast(new Intent(Music.MusicBroadCastReceiver).putExtra(Music.BROADCAST_ACTION, Music.UPDATE_MARKERS));
+        sendBroadcast(new Intent(Motion.UPDATE_MARKERS));
     }
 
     private void addPendingReconnect(String address) {

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.melmefen.slingshot.AppGlobal;
+import com.melmefen.slingshot.MainActivity;
 import com.melmefen.slingshot.controller.command.manager.AnimationPayloadManager;
 import com.melmefen.slingshot.controller.command.manager.ColorPayloadManager;
 import com.melmefen.slingshot.controller.command.manager.MonoColorPayloadManager;
@@ -145,7 +146,7 @@ public class BluetoothLeService extends Service
 	
 	public void broadcastRssiUpdate(BluetoothGatt gatt, int rssi)
 	{
-		Intent rssiIntent = new Intent("RssiUpdated").putExtra(DEVICE_ADDRESS, gatt.getDevice().getAddress()).putExtra(RSSI, rssi);
+		Intent rssiIntent = new Intent(MainActivity.RSSI_UPDATED).putExtra(DEVICE_ADDRESS, gatt.getDevice().getAddress()).putExtra(RSSI, rssi);
 		sendBroadcast(rssiIntent);
 	}
 	

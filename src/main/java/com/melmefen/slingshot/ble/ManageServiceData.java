@@ -9,13 +9,18 @@ import android.graphics.PointF;
 import android.util.Log;
 
 import com.melmefen.slingshot.AppGlobal;
+import com.melmefen.slingshot.MainActivity;
 import com.melmefen.slingshot.R;
 import com.melmefen.slingshot.db.MelmeFenDBAdapter;
+import com.melmefen.slingshot.db.TablePatternColorPalette;
 import com.melmefen.slingshot.graphics.ColorWheel;
 import com.melmefen.slingshot.helper.PatternColorPalettes;
 import com.melmefen.slingshot.helper.WavePatternHolder;
 import com.melmefen.slingshot.helper.WheelMarker;
 import com.melmefen.slingshot.helper.MelmeFenController;
+import com.melmefen.slingshot.tabs.Motion;
+import com.melmefen.slingshot.tabs.Music;
+import com.melmefen.slingshot.tabs.Pattern;
 import com.melmefen.slingshot.util.XKGColors;
 import com.melmefen.slingshot.util.XKGPreference;
 
@@ -95,8 +100,8 @@ public class ManageServiceData {
                             addDevice(DeviceAddress, DataSet);
                             controller.setFirmwareRevision(DataSet[2]);
                             needRefresh = true;
-                            context.sendBroadcast(new Intent("NotifyAdapterMarkers"));
-                            context.sendBroadcast(new Intent("PatternMarkersUpdate"));
+                            context.sendBroadcast(new Intent(MainActivity.NOTIFY_ADAPTER_AND_MARKERS));
+                            context.sendBroadcast(new Intent(Pattern.UPDATE_MARKERS));
                             Log.i(TAG, "Adapter and markers notified");
                         }
                         break;
@@ -212,8 +217,8 @@ public class ManageServiceData {
             // zone settings.
             db.addMarkerIfNotExist(wheelMarker);
         }
-        context.sendBroadcast(new Intent("UpdateMarkersMotion"));
-        context.sendBroadcast(new Intent("MusicBroadcast").putExtra("BroadcastAction","UpdateMarkersMusic"));
+        context.sendBroadcast(new Intent(Motion.UPDATE_MARKERS));
+        context.sendBroadcast(new Intent(Music.MusicBroadCastReceiver).putExtra(Music.BROADCAST_ACTION,Music.UPDATE_MARKERS));
     }
 
     /**
@@ -236,7 +241,7 @@ public class ManageServiceData {
             PatternColorPalettes p=new PatternColorPalettes();
             p.setColor(Color.argb(255,255,0,0));
             p.setLocation(new PointF(999,999));
-            p.setPaletteType("Wave");
+            p.setPaletteType(TablePatternColorPalette.TYPE_WAVE);
             patternColorPalettes.add(p);
 
             wavePatternHolder.setColorPalettes(patternColorPalettes);

@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.melmefen.slingshot.AppGlobal;
+import com.melmefen.slingshot.MainActivity;
 import com.melmefen.slingshot.R;
 import com.melmefen.slingshot.ble.BleActivity;
 import com.melmefen.slingshot.ble.BluetoothLeService;
@@ -78,7 +79,7 @@ public class Proximity extends Fragment implements View.OnClickListener {
         back.setOnClickListener(this);
         retry.setOnClickListener(this);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("NotifyAdapterMarkers");
+        intentFilter.addAction(MainActivity.NOTIFY_ADAPTER_AND_MARKERS);
         intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
         getActivity().registerReceiver(pairingReceiver, intentFilter);
         isReceiverRegistered = true;
@@ -273,7 +274,7 @@ public class Proximity extends Fragment implements View.OnClickListener {
             }
             boolean isReady = BleActivity.findController(AppGlobal.melmefenControllers, pairingAddress) != null;
             switch (intent.getAction()) {
-                case "NotifyAdapterMarkers":
+                case MainActivity.NOTIFY_ADAPTER_AND_MARKERS:
                     if (isReady) {
                         onPaired();
                     }

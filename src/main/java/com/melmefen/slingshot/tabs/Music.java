@@ -714,12 +714,12 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
         // service and must call startForeground promptly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(getContext(), AudioCaptureService.class);
-            intent.setAction("ACTION_START");
+            intent.setAction(AudioCaptureService.ACTION_START);
 
             getActivity().startForegroundService(intent);
         } else {
             Intent intent = new Intent(getContext(), AudioCaptureService.class);
-            intent.setAction("ACTION_START");
+            intent.setAction(AudioCaptureService.ACTION_START);
 
             getActivity().startService(intent);
         }
@@ -727,7 +727,7 @@ public class Music extends Fragment implements View.OnClickListener, MediaPlayer
 
     private void stopRecorder() {
         Intent intent = new Intent(getContext(), AudioCaptureService.class);
-        intent.setAction("ACTION_STOP");
+        intent.setAction(AudioCaptureService.ACTION_STOP);
 
         // Stopping goes through an ACTION_STOP start command, so the service ends capture itself.
         getActivity().startService(intent);
