@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Sends base animations for wheel markers, grouped by XKGUtil. Where settings allow, two zones are
@@ -34,12 +33,7 @@ public class SendBaseAnimation {
         public void run() {
             try{
                 Map<String,List<WheelMarker>> hashMap = XKGUtil.getGroupedMarkers(markers);
-                Set<Map.Entry<String,List<WheelMarker>>> entries = hashMap.entrySet();
-                if(entries == null){
-                    return;
-                }
-
-                for(Map.Entry<String,List<WheelMarker>> m : entries){
+                for(Map.Entry<String,List<WheelMarker>> m : hashMap.entrySet()){
                     List<WheelMarker> temp = m.getValue();
                     WheelMarker marker = temp.get(0);
                     boolean isFirstStopped = false;
