@@ -578,8 +578,10 @@ public class EditDeviceInfo extends AppCompatActivity implements View.OnClickLis
     private void saveSmartSensorPattern(){
 
         if(controller.getFirmwareRevision() == 0x11 && controller.getTotalZone()==1){
-            if(pattern1!=null) pattern1.setSmartSensorStatus(isSmartSensorZone1On);
-            if(pattern1!=null) db.updateSmartSensorWavePattern(pattern1);
+            if(pattern1!=null) {
+                pattern1.setSmartSensorStatus(isSmartSensorZone1On);
+                db.updateSmartSensorWavePattern(pattern1);
+            }
             setSmartSensorPattern.setSmartSensorPattern(pattern1,null,controller.getGatt());
         }
         else if(controller.getFirmwareRevision()<0x10){
